@@ -1,0 +1,13 @@
+/*
+ * Maps a NotificationEntry to its details.sortKey, usable with Comparator.comparingLong.
+ */
+package app.progress;
+
+import java.util.function.ToLongFunction;
+
+public final class LongFieldFunction implements ToLongFunction<NotificationEntry> {
+    @Override
+    public long applyAsLong(NotificationEntry entry) {
+        return entry.details.sortKey;
+    }
+}

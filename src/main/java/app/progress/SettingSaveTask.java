@@ -1,0 +1,140 @@
+/*
+ * Carries three untyped arguments and runs one of three jobs chosen by kind. Kind 1 recomputes an
+ * OverlayCoordinator's screenOn flag and resyncs it. Kind 0 validates an EditText's text and saves
+ * it under a setting key. Any other kind starts work on a ThreadPoolExecutor and reports failures
+ * to a callback. The constructor's parameter names do not fit every kind, so the casts in run
+ * define what each slot must hold.
+ */
+package app.progress;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import androidx.emoji2.text.c_2;
+import androidx.emoji2.text.g;
+import androidx.emoji2.text.j_2;
+import androidx.emoji2.text.l_2;
+import androidx.emoji2.text.p_2;
+
+import app.common.ContextHolder;
+
+import cv.nguoiquanli.notiksb.ActiveListener;
+import cv.nguoiquanli.notiksb.MainActivity;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+public final class SettingSaveTask implements Runnable {
+
+    public final int kind;
+    /**
+     * A wrong type in any slot for the chosen kind throws ClassCastException in run.
+     */
+    public final Object first, second, third;
+
+    public SettingSaveTask(Object applier, Object densityManager, Object context, int i) {
+        this.kind = i;
+        this.first = applier;
+        this.second = densityManager;
+        this.third = context;
+    }
+
+    @Override
+    public void run() {
+      switch(kind) {
+          case 1:  {
+            OverlayCoordinator overlayCoordinator = (OverlayCoordinator) this.first;
+            // Example: true with 0.005 gives false, true with 0.5 gives true, and false always
+            // gives false.
+            overlayCoordinator.screenOn = ((Boolean) this.second).booleanValue() && ((Float) this.third).floatValue() > 0.01f;
+            overlayCoordinator.syncActive();
+
+            break;
+        }
+          case 0:  {
+            MainActivity self = (MainActivity) this.first;
+                  String text = (String) this.second;
+                  EditText editText = (EditText) this.third;
+                       
+                              // Here second is the preference key and third is the field being
+                              // edited.
+                              String s = editText.getText().toString();
+                              boolean isFormat = text.equals("format") || text.equals("clock_custom") || text.equals("date_custom") || text.startsWith("progress_custom_color");
+                              // Free-text settings are capped at 100 characters; numeric ones are range-checked.
+                              if (isFormat && s.length() > 100) {
+                                  s = s.substring(0, 100);
+                              }
+                              // Example: "right_indicator_size" accepts 50..200, so "40" is
+                              // dropped, "battery_width" accepts 0..80, and "network_padding"
+                              // accepts -100..100. Text that is out of range or not a number
+                              // returns silently, leaving the stored value and the field's text as
+                              // they were.
+                              if (!isFormat) {
+                                  try {
+                                      int value = Integer.parseInt(s);
+                                      int min = 0;
+                                      if (text.startsWith("progress_circle_x") || text.startsWith("progress_circle_y") || text.equals("progress_linear_offset") || text.equals("network_padding") || text.equals("network_line_gap")) {
+                                          min = -100;
+                                      } else if (text.equals("right_indicator_size")) {
+                                          min = 50;
+                                      }
+                                      int max = text.equals("network_threshold") ? 100000 : (text.equals("battery_width") ? 80 : (text.equals("right_indicator_size") ? 200 : 100));
+                                      if (value < min || value > max) {
+                                          return;
+                                      }
+                                  } catch (NumberFormatException e) {
+                                      return;
+                                  }
+                              }
+                              // The text is stored as typed, not as the parsed int, so "+5" and
+                              // "5" are saved as different strings. The write and the
+                              // notifications happen only when the text differs from the stored
+                              // string.
+                              if (!s.equals(self.createDeviceProtectedStorageContext()
+                                      .getSharedPreferences("statusbar", android.content.Context.MODE_PRIVATE)
+                                      .getString(text, ""))) {
+                                  // commit is synchronous, so the value is stored before observers
+                                  // are notified.
+                                  self.createDeviceProtectedStorageContext()
+                                          .getSharedPreferences("statusbar", android.content.Context.MODE_PRIVATE)
+                                          .edit().putString(text, s).commit();
+                                  self.getContentResolver().notifyChange(RuleSync.statusBarUri, null);
+                                  if (text.startsWith("progress_")) {
+                                      ActiveListener.requestRefresh();
+                                  }
+                                  if (MainActivity.isPreferenceKey(text)) {
+                                      self.markRestartPending();
+                                  }
+                              }
+                    break;
+        }
+          default:  {
+            // Here first supplies the Context, second receives failures and third is the executor
+            // handed on.
+            ContextHolder holder = (ContextHolder) this.first;
+            c_2 callback = (c_2) this.second;
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) this.third;
+            // Load the emoji font metadata on the given executor; any failure goes to the callback.
+            try {
+                g config = c_2.m((Context) holder.context);
+                // A null result is thrown so that the catch below handles it like any other
+                // failure.
+                if (config == null) {
+                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
+                }
+                p_2 loader = (p_2) config.b;
+                // The executor is assigned while holding loader.d.
+                synchronized (loader.d) {
+                    loader.f = executor;
+                }
+                ((j_2) config.b).m(new l_2(callback, executor));
+            } catch (Throwable e) {
+                // Every Throwable, Errors included, lands here, and the executor is shut down
+                // after the failure is reported.
+                callback.y(e);
+                executor.shutdown();
+            }
+            return;
+        }
+    }
+}
+}

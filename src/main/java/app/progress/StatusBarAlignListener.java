@@ -1,0 +1,111 @@
+/*
+ * Runs a per-frame alignment pass as a pre-draw listener that keeps a status bar label and icon
+ * view vertically positioned against an anchor view. It is tied to a StatusBarController that
+ * holds the shared caches. Each pass repositions the label and icon, updates the icon's clip
+ * width, and lays out notification icons when the icon view is that container. It then aligns the
+ * first visible notification icon and the primary ongoing-activity chip. When any of the three
+ * views leaves the window, the listener unregisters itself and drops its entries from the
+ * controller's maps.
+ */
+package app.progress;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.TextView;
+
+import java.util.WeakHashMap;
+
+public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawListener {
+    public final StatusBarController owner;
+    public final View anchorView;
+    public final TextView labelView;
+    public final View iconView;
+    public final int spacing;
+    public final int multiplier;
+    public final int inset;
+
+    public StatusBarAlignListener(StatusBarController owner, View anchorView, TextView labelView, View iconView, int spacing, int multiplier, int inset) {
+        this.owner = owner;
+        this.anchorView = anchorView;
+        this.labelView = labelView;
+        this.iconView = iconView;
+        this.spacing = spacing;
+        this.multiplier = multiplier;
+        this.inset = inset;
+    }
+
+    @Override
+    public final boolean onPreDraw() {
+        if (!this.anchorView.isAttachedToWindow() || !this.labelView.isAttachedToWindow() || !this.iconView.isAttachedToWindow()) {
+            // removeOnPreDrawListener on a dead observer throws IllegalStateException, hence the
+            // isAlive check; returning true still lets this frame draw.
+            if (this.anchorView.getViewTreeObserver().isAlive()) {
+                this.anchorView.getViewTreeObserver().removeOnPreDrawListener(this);
+            }
+            this.owner.groupPairs.remove(this.iconView);
+            this.owner.leftLaidOut.remove(this.anchorView);
+            return true;
+        }
+        // With a visible icon the label shifts by -(spacing*multiplier) - inset, so spacing 4,
+        // multiplier 2 and inset 1 give -9; without one it uses -inset and half the text height.
+        float yRight = (StatusBarController.hasVisibleIcon(this.iconView) ? StatusBarController.computeTranslationY(this.anchorView, this.labelView, -this.spacing * this.multiplier - this.inset) : StatusBarController.computeOffsetY(this.anchorView, this.labelView, -this.inset, StatusBarController.halfTextHeight(this.labelView)));
+        // The 0.5 px tolerance avoids setting an unchanged translation, which would invalidate the
+        // view and schedule another pre-draw pass.
+        if (Math.abs(this.labelView.getTranslationY() - yRight) > 0.5f) {
+            this.labelView.setTranslationY(yRight);
+        }
+        // The icon gets the mirrored offset spacing*multiplier - inset, which is 7 in the same
+        // example.
+        float yLeft = StatusBarController.computeTranslationY(this.anchorView, this.iconView, this.spacing * this.multiplier - this.inset);
+        if (Math.abs(this.iconView.getTranslationY() - yLeft) > 0.5f) {
+            this.iconView.setTranslationY(yLeft);
+        }
+        this.owner.applyIconClipWidth(this.iconView, this.anchorView, this.labelView, false);
+        // Matched by class name rather than by type, so any ViewGroup whose class name contains
+        // that text gets the notification icon layout.
+        if ((this.iconView instanceof ViewGroup) && this.iconView.getClass().getName().contains("NotificationIconContainer")) {
+            this.owner.layoutNotificationIcons((ViewGroup) this.iconView);
+        }
+        WeakHashMap<View, ViewGroup> weakHashMap = this.owner.spacingViews;
+        View view = this.anchorView;
+        ViewGroup iconContainer = (ViewGroup) weakHashMap.get(view);
+        // spacingViews caches the container per anchor; a missing or detached entry triggers a
+        // fresh search, and only a container that is found gets stored.
+        if (iconContainer == null || !iconContainer.isAttachedToWindow()) {
+            ViewGroup iconContainer2 = StatusBarController.findNotificationContainer(view);
+            if (iconContainer2 != null) {
+                this.owner.spacingViews.put(this.anchorView, iconContainer2);
+            }
+            iconContainer = iconContainer2;
+        }
+        // Only the first child row is scanned, and the first icon that is shown, has height and is
+        // not fully faded becomes the alignment target.
+        if (iconContainer != null && iconContainer.isShown() && iconContainer.getChildCount() > 0 && (iconContainer.getChildAt(0) instanceof ViewGroup)) {
+            ViewGroup row = (ViewGroup) iconContainer.getChildAt(0);
+            int childIndex = 0;
+            while (true) {
+                if (childIndex >= row.getChildCount()) {
+                    break;
+                }
+                View icon = row.getChildAt(childIndex);
+                if (icon.isShown() && icon.getHeight() > 0 && icon.getAlpha() > 0.01f) {
+                    StatusBarController.alignVertically(this.anchorView, iconContainer, icon);
+                    break;
+                }
+                childIndex++;
+            }
+        }
+        // The chip background is aligned to the anchor only when both are found and the
+        // background's alpha is above 0.01.
+        View primaryChip = StatusBarController.findVisibleViewByKeywords(this.anchorView, "ongoing_activity_chip_primary");
+        if (primaryChip != null) {
+            View chipContainer = StatusBarController.findVisibleViewByKeywords(primaryChip, "chipbackgroundcontainer");
+            if (chipContainer != null && chipContainer.getAlpha() > 0.01f) {
+                StatusBarController.alignVertically(this.anchorView, primaryChip, chipContainer);
+            }
+        }
+        // Always true, so this listener never cancels a draw.
+        return true;
+    }
+}
