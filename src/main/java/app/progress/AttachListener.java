@@ -1,15 +1,13 @@
 /*
  * Ties work to a view's window attachment, with kind choosing what owner and target hold. Kind 0
  * only cancels the activity's pending ResetStatusBarTask on detach. Kind 1 posts its task on
- * attach and removes it on detach, so it never runs for a view that has left the window. Other
- * kinds act only on attach.
+ * attach and removes it on detach, so it never runs for a view that has left the window.
  */
 package app.progress;
 
 import android.view.View;
-import android.view.ViewGroup;
 
-import app.support.PostedTask;
+import clock.ClockTextUpdater;
 import cv.nguoiquanli.notiksb.MainActivity;
 
 public final class AttachListener implements View.OnAttachStateChangeListener {
@@ -35,15 +33,9 @@ public final class AttachListener implements View.OnAttachStateChangeListener {
             case 0:
                 return;
             case 1:
-                ((StatusBarLayoutManager) this.owner).mainHandler.post((PostedTask) this.target);
+                ((StatusBarLayoutManager) this.owner).mainHandler.post((ClockTextUpdater) this.target);
                 return;
             default:
-                // Casts target and owner to the fragment library types shown. It calls k() on the
-                // target, then e() on the result of i_2.f for the parent of the fragment's E view.
-                androidx.fragment.app.L_2 manager = (androidx.fragment.app.L_2) this.target;
-                androidx.fragment.app.r_2 fragment = manager.c;
-                manager.k();
-                androidx.fragment.app.i_2.f((ViewGroup) fragment.E.getParent(), ((androidx.fragment.app.v_2) this.owner).a.D()).e();
                 return;
         }
     }
@@ -55,7 +47,7 @@ public final class AttachListener implements View.OnAttachStateChangeListener {
                 ((MainActivity) this.owner).handler.removeCallbacks((ResetStatusBarTask) this.target);
                 return;
             case 1:
-                ((StatusBarLayoutManager) this.owner).mainHandler.removeCallbacks((PostedTask) this.target);
+                ((StatusBarLayoutManager) this.owner).mainHandler.removeCallbacks((ClockTextUpdater) this.target);
                 return;
             default:
                 return;

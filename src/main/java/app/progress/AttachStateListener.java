@@ -2,7 +2,7 @@
  * Cleans up a view's tracking when it leaves the window, in one of two modes chosen at
  * construction. Mode 0 undoes the battery overlay, with state holding the View whose overlay
  * carries the drawable. Any other mode unregisters the OverlayPositionUpdater held in state and
- * removes the view from every tracking map of the owner.
+ * removes the view from every tracking map of the owner, then removes itself from the view.
  */
 package app.progress;
 
@@ -65,6 +65,8 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
                     }
                 }
                 layout.observedViews.remove(view);
+                // A later attach starts the panel afresh (MessageTask kind 6) with a new listener.
+                view.removeOnAttachStateChangeListener(this);
                 return;
         }
     }

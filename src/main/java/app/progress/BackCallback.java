@@ -1,7 +1,7 @@
 /*
  * Drives the activity's predictive back gesture. Start and progress events both pass the BackEvent
  * to MainActivity.applyBackProgress, so the first frame already shows the gesture's effect. A
- * cancel animates the content layout and scroll view back to identity over 220 ms. A completed
+ * cancel animates the header layout and scroll view back to identity over 220 ms. A completed
  * gesture first resets the page transform and then runs the activity's back handling.
  */
 package app.progress;
@@ -25,7 +25,7 @@ public final class BackCallback implements OnBackAnimationCallback {
     @Override // android.window.OnBackAnimationCallback
     public final void onBackCancelled() {
         MainActivity activity = this.activity;
-        LinearLayout layout = activity.contentLayout;
+        LinearLayout layout = activity.headerLayout;
         ScrollView scrollView = activity.scrollView;
         // Both views get the same animation, so they return together from wherever the last
         // progress event left them.
@@ -38,7 +38,7 @@ public final class BackCallback implements OnBackAnimationCallback {
 
     @Override // android.window.OnBackAnimationCallback
     public final void onBackInvoked() {
-        MainActivity currentActivity = MainActivity.currentActivity;
+        MainActivity currentActivity = MainActivity.current;
         MainActivity activity = this.activity;
         // Clears the gesture transform before handleBack, so the next page is not drawn with the
         // leftover offset or scale.

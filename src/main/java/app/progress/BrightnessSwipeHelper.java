@@ -29,7 +29,7 @@ public final class BrightnessSwipeHelper {
     public boolean adjusting;
     public final int touchSlop;
 
-    public BrightnessSwipeHelper(StatusBarController owner, View view) {
+    public BrightnessSwipeHelper(StatusBarLayoutManager owner, View view) {
         this.view = view;
         touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
     }
@@ -65,7 +65,7 @@ public final class BrightnessSwipeHelper {
                 // Example: touch slop 24 px and density 3 give max(96, 72) = 96 px of horizontal
                 // travel before adjusting starts, with vertical drift of at most 36 px.
                 int requiredHorizontal = Math.max(
-                        touchSlop * 4, StatusBarController.dpToPx(view.getContext(), 24)
+                        touchSlop * 4, StatusBarLayoutManager.dpToPx(view.getContext(), 24)
                 );
                 if (dx < requiredHorizontal || dy > touchSlop * 1.5f) {
                     return false;

@@ -11,7 +11,7 @@ import cv.nguoiquanli.notiksb.MainActivity;
 public final class DampedOscillationInterpolator implements TimeInterpolator {
     @Override
     public final float getInterpolation(float input) {
-        MainActivity currentActivity = MainActivity.currentActivity;
+        MainActivity currentActivity = MainActivity.current;
         return (float) (1.0d - (Math.exp(-7.0d * input) * Math.cos(11.0d * input)));
     }
 }

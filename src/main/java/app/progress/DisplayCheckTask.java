@@ -35,7 +35,7 @@ public final class DisplayCheckTask implements Runnable {
             ProgressView progressView = progressOverlay.overlay;
             if (progressView != null) {
                 // A visibility of zero marks the status bar as shown.
-                progressView.statusBarVisible = requestedVisibility == 0;
+                progressView.checkFullscreen = requestedVisibility == 0;
                 progressView.refresh();
             }
         }

@@ -8,6 +8,6 @@ public final class HooksSupplier implements java.util.function.Supplier {
   public final cv.nguoiquanli.notiksb.Hooks hooks;
   public HooksSupplier(cv.nguoiquanli.notiksb.Hooks hooks) { this.hooks = hooks; }
   @Override public Object get() {
-    return cv.nguoiquanli.notiksb.Hooks.getHookContext(this.hooks);
+    return cv.nguoiquanli.notiksb.Hooks.contextOf(this.hooks);
   }
 }

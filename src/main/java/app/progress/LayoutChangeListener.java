@@ -1,17 +1,13 @@
 /*
- * Reacts to a view's layout changes in one of five ways chosen by kind, with target cast to match
+ * Reacts to a view's layout changes in one of four ways chosen by kind, with target cast to match
  * that kind. Kind 0 sizes the activity's scroll view bottom padding to the listened view's height.
- * Kinds 1 to 3 run the target task on every layout pass. Any other kind reacts only when the
- * view's size changed.
+ * Kinds 1 to 3 run the target task on every layout pass. Any other kind does nothing.
  */
 package app.progress;
 
 import android.view.View;
 
-import com.google.android.material.carousel.CarouselLayoutManager;
-
 import app.common.MessageTask;
-import app.ui.DispatchTask;
 import cv.nguoiquanli.notiksb.MainActivity;
 
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
@@ -51,15 +47,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 ((OverlayLayoutTask) obj).run();
                 return;
             default:
-                CarouselLayoutManager carouselLayoutManager = (CarouselLayoutManager) obj;
-                // Width (right minus left) or height differs between new and old bounds; a pure
-                // move with the same size posts nothing.
-                if (i3 - i != i7 - i5 || i4 - i2 != i8 - i6) {
-                    // Posted rather than run inline, so the work happens after the current layout
-                    // pass ends.
-                    view.post(new DispatchTask(17, carouselLayoutManager));
-                    return;
-                }
                 return;
         }
     }

@@ -27,8 +27,8 @@ public final class LocalizedNameComparator implements Comparator {
         String s = (String)obj;
         String s1 = (String)obj1;
         // Each key's tag list comes from tagsByName and is null when the key has no entry there.
-        String label = activity.getDisplayLabel(s, (List)tagsByName.get(s));
-        String label1 = activity.getDisplayLabel(s1, (List)tagsByName.get(s1));
+        String label = activity.getGroupTitle(s, (List)tagsByName.get(s));
+        String label1 = activity.getGroupTitle(s1, (List)tagsByName.get(s1));
         int k = collator.compare(label, label1);
         if(k != 0)
             return k;

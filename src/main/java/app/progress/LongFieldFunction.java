@@ -1,5 +1,5 @@
 /*
- * Maps a NotificationEntry to its details.sortKey, usable with Comparator.comparingLong.
+ * Maps a NotificationEntry to its details.postTime, usable with Comparator.comparingLong.
  */
 package app.progress;
 
@@ -8,6 +8,6 @@ import java.util.function.ToLongFunction;
 public final class LongFieldFunction implements ToLongFunction<NotificationEntry> {
     @Override
     public long applyAsLong(NotificationEntry entry) {
-        return entry.details.sortKey;
+        return entry.details.postTime;
     }
 }

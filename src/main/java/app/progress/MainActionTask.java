@@ -17,7 +17,7 @@ import android.widget.Toast;
 import cv.nguoiquanli.notiksb.MainActivity;
 import cv.nguoiquanli.notiksb.ProgressAccessService;
 
-import ui.MessageTask;
+import app.common.MessageTask;
 
 public final class MainActionTask implements Runnable {
     public final int actionId;

@@ -1,5 +1,5 @@
 /*
- * Click listener that performs no action; it only reads MainActivity.currentActivity and discards
+ * Click listener that performs no action; it only reads MainActivity.current and discards
  * it.
  */
 package app.progress;
@@ -11,6 +11,6 @@ import cv.nguoiquanli.notiksb.MainActivity;
 public final class NoOpClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        MainActivity currentActivity = MainActivity.currentActivity;
+        MainActivity currentActivity = MainActivity.current;
     }
 }

@@ -9,6 +9,9 @@ package app.progress;
 import android.service.notification.StatusBarNotification;
 import android.widget.CompoundButton;
 
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import cv.nguoiquanli.notiksb.MainActivity;
 
 import java.util.HashSet;
@@ -17,9 +20,9 @@ public final class NotificationCheckListener implements CompoundButton.OnChecked
     public final int mode;
     public final MainActivity activity;
     public final NotificationEntry holder;
-    public final q0.c_2 toggle;
+    public final MaterialCheckBox toggle;
 
-    public NotificationCheckListener(MainActivity mainactivity, NotificationEntry holder, q0.c_2 toggle, int mode) {
+    public NotificationCheckListener(MainActivity mainactivity, NotificationEntry holder, MaterialCheckBox toggle, int mode) {
         this.mode = mode;
         this.activity = mainactivity;
         this.holder = holder;
@@ -35,10 +38,11 @@ public final class NotificationCheckListener implements CompoundButton.OnChecked
             if(flag) {
                 if(notif == null) {
                     // Without a live notification nothing can be pinned, so the switch is turned
-                    // back off. Its listener is removed first so that setChecked does not re-enter
-                    // this method.
+                    // back off. Its listener is removed around setChecked so that it does not
+                    // re-enter this method.
                     toggle.setOnCheckedChangeListener(null);
                     toggle.setChecked(false);
+                    toggle.setOnCheckedChangeListener(this);
                 } else {
                     // Pinning saves a snapshot of the entry's details, then reads the stored rule
                     // set, adds the rule and writes the whole set back before asking for a
@@ -50,8 +54,8 @@ public final class NotificationCheckListener implements CompoundButton.OnChecked
                     activity.requestRefresh();
                 }
             } else
-            if(notif != null && MainActivity.hasMatchingNotification(rule))
-                activity.removeRule(rule);
+            if(notif != null && MainActivity.hasActiveNotification(rule))
+                activity.unpinRule(rule);
             else
             {
                 // Unpinning is immediate only while a matching notification is still active.
@@ -59,16 +63,15 @@ public final class NotificationCheckListener implements CompoundButton.OnChecked
                 // shown whose unpin action is handled by DialogActionListener mode 1.
                 toggle.setOnCheckedChangeListener(null);
                 toggle.setChecked(true);
-                t0.b builder = new t0.b(activity);
-                e.b params = (e.b) builder.b;
-                params.d = activity.translate("Bỏ ghim thông báo?");
-                params.f = activity.translate("Thông báo gốc không còn hoạt động. Sau khi bỏ ghim mục này có thể biến mất.");
-                params.i = activity.translate("Giữ ghim");
+                toggle.setOnCheckedChangeListener(this);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                builder.setTitle(activity.translate("Bỏ ghim thông báo?"));
+                builder.setMessage(activity.translate("Thông báo gốc không còn hoạt động. Sau khi bỏ ghim mục này có thể biến mất."));
+                builder.setNegativeButton(activity.translate("Giữ ghim"), null);
                 String unpinText = activity.translate("Bỏ ghim");
                 DialogActionListener listener = new DialogActionListener(activity, holder, 1);
-                params.g = unpinText;
-                params.h = listener;
-                builder.a().show();
+                builder.setPositiveButton(unpinText, listener);
+                builder.create().show();
             }
             return;
             }
@@ -81,26 +84,25 @@ public final class NotificationCheckListener implements CompoundButton.OnChecked
                     toggle.setChecked(false);
                     activity.rebuildUi();
                 } else
-                if(!flag && (statusbarnotification == null || !MainActivity.hasMatchingNotification(holder.source)))
+                if(!flag && (statusbarnotification == null || !MainActivity.hasActiveNotification(holder.source)))
                 {
                     // Turning off when the notification is missing or no longer matches asks
                     // first, through DialogActionListener mode 0.
                     toggle.setOnCheckedChangeListener(null);
                     toggle.setChecked(true);
-                    t0.b builder = new t0.b(activity);
-                    e.b params = (e.b) builder.b;
-                    params.d = activity.translate("Bỏ luôn mở rộng?");
-                    params.f = activity.translate("Thông báo không còn hoạt động; mục này sẽ biến mất nếu không được ghim.");
-                    params.i = activity.translate("Giữ");
+                    toggle.setOnCheckedChangeListener(this);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle(activity.translate("Bỏ luôn mở rộng?"));
+                    builder.setMessage(activity.translate("Thông báo không còn hoạt động; mục này sẽ biến mất nếu không được ghim."));
+                    builder.setNegativeButton(activity.translate("Giữ"), null);
                     String offText = activity.translate("Tắt");
                     DialogActionListener listener = new DialogActionListener(activity, holder, 0);
-                    params.g = offText;
-                    params.h = listener;
-                    builder.a().show();
+                    builder.setPositiveButton(offText, listener);
+                    builder.create().show();
                 } else {
                     // Every other case is applied directly: turning on with a notification
                     // present, or turning off while it still matches.
-                    activity.setAlwaysExpanded(holder, flag);
+                    activity.setRuleExpanded(holder, flag);
                 }
                 return;
             }

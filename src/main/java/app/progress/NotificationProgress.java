@@ -118,7 +118,9 @@ public abstract class NotificationProgress {
         long updated = android.os.SystemClock.elapsedRealtime();
         ProgressInfo result = new ProgressInfo();
         result.packageName = sbn.getPackageName();
-        result.postTime = sbn.getPostTime();
+        result.order = result.updateTime = sbn.getPostTime();
+        result.startTime = notification.when;
+        CharSequence title = extras.getCharSequence(Notification.EXTRA_TITLE);
         // A transparent (0) colour is kept as "no colour". Any other colour is forced fully
         // opaque, for example 0x3366CC becomes 0xFF3366CC.
         result.color = notification.color == Color.TRANSPARENT
@@ -178,7 +180,8 @@ public abstract class NotificationProgress {
         if (downloads && progressMax > 0 && progress >= 0
                 && !extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE)) {
             result.kind = "download";
-            result.kindCode = 2;
+            result.label = title != null ? title.toString() : result.kind;
+            result.priority = 2;
             result.max = progressMax;
             // The position is clamped to the maximum, for example progress 150 with max 100 is
             // reported as 100.
@@ -205,7 +208,8 @@ public abstract class NotificationProgress {
                 }
                 if (total > 0 && remaining >= 0 && remaining <= total) {
                     result.kind = "timer";
-                    result.kindCode = 1;
+                    result.label = title != null ? title.toString() : result.kind;
+                    result.priority = 1;
                     result.max = total;
                     result.position = remaining;
                     // A speed of -1 tells readers that the position counts down, from remaining
@@ -235,7 +239,8 @@ public abstract class NotificationProgress {
                     ? 0 : metadata.getLong(MediaMetadata.METADATA_KEY_DURATION);
             if (state == null || state.getState() != PlaybackState.STATE_PLAYING || max <= 0) return null;
             result.kind = "media";
-            result.kindCode = 0;
+            result.label = title != null ? title.toString() : result.kind;
+            result.priority = 0;
             result.max = max;
             if (dynamicColor && metadata != null) {
                 int color = artworkColor(metadata, result.packageName, result.max);

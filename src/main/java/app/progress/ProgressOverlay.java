@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import app.base.MessageTask;
+import app.common.MessageTask;
 import app.tasks.HeartbeatTask;
 import app.ui.DispatchTask;
 

@@ -7,7 +7,7 @@
  */
 package app.progress;
 
-import app.base.MessageTask;
+import app.common.MessageTask;
 import app.ui.DispatchTask;
 
 import android.content.Context;

@@ -1,27 +1,15 @@
 /*
- * Carries three untyped arguments and runs one of three jobs chosen by kind. Kind 1 recomputes an
+ * Carries three untyped arguments and runs one of two jobs chosen by kind. Kind 1 recomputes an
  * OverlayCoordinator's screenOn flag and resyncs it. Kind 0 validates an EditText's text and saves
- * it under a setting key. Any other kind starts work on a ThreadPoolExecutor and reports failures
- * to a callback. The constructor's parameter names do not fit every kind, so the casts in run
- * define what each slot must hold.
+ * it under a setting key. The constructor's parameter names do not fit every kind, so the casts in
+ * run define what each slot must hold.
  */
 package app.progress;
 
-import android.content.Context;
 import android.widget.EditText;
-
-import androidx.emoji2.text.c_2;
-import androidx.emoji2.text.g;
-import androidx.emoji2.text.j_2;
-import androidx.emoji2.text.l_2;
-import androidx.emoji2.text.p_2;
-
-import app.common.ContextHolder;
 
 import cv.nguoiquanli.notiksb.ActiveListener;
 import cv.nguoiquanli.notiksb.MainActivity;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 public final class SettingSaveTask implements Runnable {
 
@@ -106,34 +94,6 @@ public final class SettingSaveTask implements Runnable {
                                   }
                               }
                     break;
-        }
-          default:  {
-            // Here first supplies the Context, second receives failures and third is the executor
-            // handed on.
-            ContextHolder holder = (ContextHolder) this.first;
-            c_2 callback = (c_2) this.second;
-            ThreadPoolExecutor executor = (ThreadPoolExecutor) this.third;
-            // Load the emoji font metadata on the given executor; any failure goes to the callback.
-            try {
-                g config = c_2.m((Context) holder.context);
-                // A null result is thrown so that the catch below handles it like any other
-                // failure.
-                if (config == null) {
-                    throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                }
-                p_2 loader = (p_2) config.b;
-                // The executor is assigned while holding loader.d.
-                synchronized (loader.d) {
-                    loader.f = executor;
-                }
-                ((j_2) config.b).m(new l_2(callback, executor));
-            } catch (Throwable e) {
-                // Every Throwable, Errors included, lands here, and the executor is shut down
-                // after the failure is reported.
-                callback.y(e);
-                executor.shutdown();
-            }
-            return;
         }
     }
 }

@@ -38,7 +38,7 @@ public final class SettingsObserver extends ContentObserver {
                 mainActivity.refreshScopeState();
             }
             case 2 -> ((SpeedOverlayView) owner).refresh();
-            case 3 -> ((ProgressAccessService) owner).updateState();
+            case 3 -> ((ProgressAccessService) owner).updateHeight();
             // Every kind other than 0 to 3 expects a ProgressOverlay and skips the redraw while
             // its ProgressView is still null.
             default -> {

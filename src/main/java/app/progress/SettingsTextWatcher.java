@@ -9,10 +9,10 @@ import android.text.TextWatcher;
 import android.widget.TextView;
 
 public final class SettingsTextWatcher implements TextWatcher {
-    public final StatusBarController owner;
+    public final StatusBarLayoutManager owner;
     public final TextView textView;
 
-    public SettingsTextWatcher(StatusBarController owner, TextView textView) {
+    public SettingsTextWatcher(StatusBarLayoutManager owner, TextView textView) {
         this.owner = owner;
         this.textView = textView;
     }

@@ -274,13 +274,13 @@ public final class SpeedOverlayView extends View {
       }
 
       // Keep the text left of the icon view tracked by the layout manager
-      View rightIcon = StatusBarLayoutManager.findRightIconView(anchorView);
+      View rightIcon = StatusBarLayoutManager.findBatteryView(anchorView);
       float iconLeft;
-      // A transparent icon that still has a laid-out drawable in the owner's iconDrawables uses
+      // A transparent icon that still has a laid-out drawable in the owner's batteryDrawables uses
       // that drawable's left bound. A transparent icon without one is ignored, and a visible one
       // is measured on screen relative to the anchor.
       if (rightIcon != null && rightIcon.isAttachedToWindow() && rightIcon.getVisibility() == VISIBLE && rightIcon.getWidth() > 0) {
-         Drawable drawable = (IconDrawable)this.owner.iconDrawables.get(rightIcon);
+         Drawable drawable = (ReflectiveSizeDrawable)this.owner.batteryDrawables.get(rightIcon);
          if (drawable != null && rightIcon.getAlpha() <= 0.01F && !drawable.getBounds().isEmpty()) {
             iconLeft = (float)drawable.getBounds().left;
          } else if (rightIcon.getAlpha() <= 0.01F) {

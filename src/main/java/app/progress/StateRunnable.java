@@ -21,22 +21,22 @@ public final class StateRunnable implements Runnable {
             case 0: {
                 OverlayCoordinator owner = this.owner;
                 owner.dozing = (Boolean) this.value;
-                owner.updateVisibility();
+                owner.syncActive();
                 return;
             }
             case 1: {
                 OverlayCoordinator owner = this.owner;
                 // An integer state counts as expanded whenever it is nonzero; 0 gives false and 1
                 // or 2 give true.
-                owner.shadeExpanded = ((Integer) this.value).intValue() != 0;
-                owner.updateVisibility();
+                owner.notificationShade = ((Integer) this.value).intValue() != 0;
+                owner.syncActive();
                 return;
             }
             default: {
                 OverlayCoordinator owner = this.owner;
                 // Kind 2, and any unknown kind, writes keyguardLocked.
                 owner.keyguardLocked = (Boolean) this.value;
-                owner.updateVisibility();
+                owner.syncActive();
                 return;
             }
         }

@@ -1,7 +1,6 @@
 /*
  * Carries a result or callback onto another thread as a Runnable. Kind 0 installs a freshly built
- * NotificationState on MainActivity and rebuilds the UI only when the visible content changed. Any
- * other kind forwards an index and payload to a StateHolder's callback.
+ * NotificationState on MainActivity and rebuilds the UI only when the visible content changed.
  */
 package app.progress;
 
@@ -9,8 +8,6 @@ import cv.nguoiquanli.notiksb.MainActivity;
 
 import java.util.Objects;
 import java.util.Set;
-
-import state.StateHolder;
 
 public final class StateUpdateTask implements Runnable {
     public final int kind;
@@ -27,31 +24,31 @@ public final class StateUpdateTask implements Runnable {
                 MainActivity activity = (MainActivity) target;
                 NotificationState newState = (NotificationState) payload;
                 // The result is dropped when the activity is finishing, when neither the
-                // notification tab nor status page 3 is showing, or when index is not the current
+                // notification tab nor status page 8 is showing, or when index is not the current
                 // refreshCounter, meaning a newer refresh has started since this one.
                 if (activity.isFinishing()
-                        || !activity.notificationTab && activity.statusPage != 3
+                        || !activity.notificationTab && activity.statusPage != 8
                         || index != activity.refreshCounter) break;
                 NotificationState oldState = activity.notificationState;
                 boolean sameState = oldState != null
-                        && oldState.listenerConnected == newState.listenerConnected
-                        && Objects.equals(oldState.errorText, newState.errorText)
-                        && oldState.selectedRules.equals(newState.selectedRules)
+                        && oldState.accessGranted == newState.accessGranted
+                        && Objects.equals(oldState.errorMessage, newState.errorMessage)
+                        && oldState.pinnedRules.equals(newState.pinnedRules)
                         && oldState.expandedRules.equals(newState.expandedRules)
                         && oldState.entries.keySet().equals(newState.entries.keySet());
                 // With identical rule sets, each entry is then compared on notification presence,
-                // time, title, text and subText. Any difference marks the state as changed.
+                // time, title, body and label. Any difference marks the state as changed.
                 if (sameState) {
                     for (NotificationRule rule : (Set<NotificationRule>) oldState.entries.keySet()) {
                         NotificationEntry oldEntry = (NotificationEntry) oldState.entries.get(rule);
                         NotificationEntry newEntry = (NotificationEntry) newState.entries.get(rule);
                         if (oldEntry.notification == null != (newEntry.notification == null)
-                                || oldEntry.details.when != newEntry.details.when
+                                || oldEntry.details.postTime != newEntry.details.postTime
                                 || !oldEntry.details.title.equals(newEntry.details.title)
-                                || !oldEntry.details.text.equals(newEntry.details.text)
+                                || !oldEntry.details.body.equals(newEntry.details.body)
                                 || !Objects.equals(
-                                        oldEntry.details.subText,
-                                        newEntry.details.subText)) {
+                                        oldEntry.details.label,
+                                        newEntry.details.label)) {
                             sameState = false;
                             break;
                         }
@@ -64,11 +61,6 @@ public final class StateUpdateTask implements Runnable {
                     activity.rebuildUi();
                 }
                 break;
-            }
-            default: {
-                StateHolder holder = (StateHolder) target;
-                // index and payload are passed through unchanged.
-                holder.callback.dispatch(index, payload);
             }
         }
     }

@@ -1,11 +1,11 @@
 /*
  * Runs a per-frame alignment pass as a pre-draw listener that keeps a status bar label and icon
- * view vertically positioned against an anchor view. It is tied to a StatusBarController that
+ * view vertically positioned against an anchor view. It is tied to a StatusBarLayoutManager that
  * holds the shared caches. Each pass repositions the label and icon, updates the icon's clip
  * width, and lays out notification icons when the icon view is that container. It then aligns the
  * first visible notification icon and the primary ongoing-activity chip. When any of the three
  * views leaves the window, the listener unregisters itself and drops its entries from the
- * controller's maps.
+ * manager's maps.
  */
 package app.progress;
 
@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.util.WeakHashMap;
 
 public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawListener {
-    public final StatusBarController owner;
+    public final StatusBarLayoutManager owner;
     public final View anchorView;
     public final TextView labelView;
     public final View iconView;
@@ -25,7 +25,7 @@ public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawL
     public final int multiplier;
     public final int inset;
 
-    public StatusBarAlignListener(StatusBarController owner, View anchorView, TextView labelView, View iconView, int spacing, int multiplier, int inset) {
+    public StatusBarAlignListener(StatusBarLayoutManager owner, View anchorView, TextView labelView, View iconView, int spacing, int multiplier, int inset) {
         this.owner = owner;
         this.anchorView = anchorView;
         this.labelView = labelView;
@@ -49,7 +49,7 @@ public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawL
         }
         // With a visible icon the label shifts by -(spacing*multiplier) - inset, so spacing 4,
         // multiplier 2 and inset 1 give -9; without one it uses -inset and half the text height.
-        float yRight = (StatusBarController.hasVisibleIcon(this.iconView) ? StatusBarController.computeTranslationY(this.anchorView, this.labelView, -this.spacing * this.multiplier - this.inset) : StatusBarController.computeOffsetY(this.anchorView, this.labelView, -this.inset, StatusBarController.halfTextHeight(this.labelView)));
+        float yRight = (StatusBarLayoutManager.hasVisibleIcon(this.iconView) ? StatusBarLayoutManager.computeTranslationY(this.anchorView, this.labelView, -this.spacing * this.multiplier - this.inset) : StatusBarLayoutManager.computeOffsetY(this.anchorView, this.labelView, -this.inset, StatusBarLayoutManager.halfTextHeight(this.labelView)));
         // The 0.5 px tolerance avoids setting an unchanged translation, which would invalidate the
         // view and schedule another pre-draw pass.
         if (Math.abs(this.labelView.getTranslationY() - yRight) > 0.5f) {
@@ -57,7 +57,7 @@ public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawL
         }
         // The icon gets the mirrored offset spacing*multiplier - inset, which is 7 in the same
         // example.
-        float yLeft = StatusBarController.computeTranslationY(this.anchorView, this.iconView, this.spacing * this.multiplier - this.inset);
+        float yLeft = StatusBarLayoutManager.computeTranslationY(this.anchorView, this.iconView, this.spacing * this.multiplier - this.inset);
         if (Math.abs(this.iconView.getTranslationY() - yLeft) > 0.5f) {
             this.iconView.setTranslationY(yLeft);
         }
@@ -73,7 +73,7 @@ public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawL
         // spacingViews caches the container per anchor; a missing or detached entry triggers a
         // fresh search, and only a container that is found gets stored.
         if (iconContainer == null || !iconContainer.isAttachedToWindow()) {
-            ViewGroup iconContainer2 = StatusBarController.findNotificationContainer(view);
+            ViewGroup iconContainer2 = StatusBarLayoutManager.findRecyclerHost(view);
             if (iconContainer2 != null) {
                 this.owner.spacingViews.put(this.anchorView, iconContainer2);
             }
@@ -90,7 +90,7 @@ public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawL
                 }
                 View icon = row.getChildAt(childIndex);
                 if (icon.isShown() && icon.getHeight() > 0 && icon.getAlpha() > 0.01f) {
-                    StatusBarController.alignVertically(this.anchorView, iconContainer, icon);
+                    StatusBarLayoutManager.alignVertically(this.anchorView, iconContainer, icon);
                     break;
                 }
                 childIndex++;
@@ -98,11 +98,11 @@ public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawL
         }
         // The chip background is aligned to the anchor only when both are found and the
         // background's alpha is above 0.01.
-        View primaryChip = StatusBarController.findVisibleViewByKeywords(this.anchorView, "ongoing_activity_chip_primary");
+        View primaryChip = StatusBarLayoutManager.findVisibleViewByKeywords(this.anchorView, "ongoing_activity_chip_primary");
         if (primaryChip != null) {
-            View chipContainer = StatusBarController.findVisibleViewByKeywords(primaryChip, "chipbackgroundcontainer");
+            View chipContainer = StatusBarLayoutManager.findVisibleViewByKeywords(primaryChip, "chipbackgroundcontainer");
             if (chipContainer != null && chipContainer.getAlpha() > 0.01f) {
-                StatusBarController.alignVertically(this.anchorView, primaryChip, chipContainer);
+                StatusBarLayoutManager.alignVertically(this.anchorView, primaryChip, chipContainer);
             }
         }
         // Always true, so this listener never cancels a draw.

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import tasks.PostedTask;
+import app.common.MessageTask;
 
 import io.github.libxposed.api.XposedInterface;
 
@@ -77,7 +77,7 @@ public final class StatusBarHooker implements XposedInterface.Hooker {
                 // the panel, so it runs after this call returns.
                 Object result = chain.proceed();
                 View panel = (View)chain.getThisObject();
-                owner.mainHandler.post(new PostedTask(owner, 6, panel));
+                owner.mainHandler.post(new MessageTask(owner, 6, panel));
                 return result;
             }
             case 4: {

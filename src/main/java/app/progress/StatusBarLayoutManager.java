@@ -62,8 +62,14 @@ public final class StatusBarLayoutManager {
    * wired; it is written only on a successful setup.
    */
   public final WeakHashMap<View, View[]> rightLaidOut = new WeakHashMap<>();
-  public final WeakHashMap clipViews = new WeakHashMap<>();
-  public final WeakHashMap clockViews = new WeakHashMap<>();
+  public final WeakHashMap<View, Long> clipViews = new WeakHashMap<>();
+  public final WeakHashMap<View, Long> clockViews = new WeakHashMap<>();
+  /**
+   * Panels started by MessageTask kind 6: the detach listener and the pre-draw updater each one
+   * got; AttachStateListener mode 1 removes both entries when the panel leaves the window.
+   */
+  public final WeakHashMap<View, AttachStateListener> trackedViews = new WeakHashMap<>();
+  public final WeakHashMap<View, OverlayPositionUpdater> observedViews = new WeakHashMap<>();
   /**
    * Maps a notification icon container to {top-left container, clock}; layoutNotificationIcons
    * uses the first element to center media-session icons on the whole container.
@@ -827,9 +833,9 @@ public final class StatusBarLayoutManager {
       alpha *= current.getAlpha();
       current = current.getParent() instanceof View ? (View) current.getParent() : null;
     }
-    // The overlay is also hidden when root isn't shown, when StatusBarState.anyActive is set, or
+    // The overlay is also hidden when root isn't shown, when OverlayCoordinator.anyActive is set, or
     // when a clock exists but isn't visible.
-    float overlayAlpha = root.isShown() && !StatusBarState.anyActive ? alpha : 0.0f;
+    float overlayAlpha = root.isShown() && !OverlayCoordinator.anyActive ? alpha : 0.0f;
     TextView clock = findClockView(root);
     if (clock != null && clock.getVisibility() != View.VISIBLE) {
       overlayAlpha = 0.0f;

@@ -25,11 +25,11 @@ public final class SystemUiToggleListener implements View.OnClickListener {
         boolean flag = enabled;
         if(flag && !activity.scopeGranted) {
             activity.pendingWarning = "Cấp phạm vi System UI trong LSPosed rồi khởi động lại System UI.";
-            // The warning lasts 5000 ms from now. The MessageTask posted at 5100 ms runs 100 ms
+            // The warning lasts 5000 ms from now. The MainActionTask posted at 5100 ms runs 100 ms
             // after it has expired.
             activity.warningUntil = SystemClock.uptimeMillis() + (long)5000;
             activity.updateBanner();
-            activity.handler.postDelayed(new MessageTask(activity, 9), (long)5100);
+            activity.handler.postDelayed(new MainActionTask(activity, 9), (long)5100);
             return;
         }
         // Changing tabs resets statusPage to 0, rebuilds the UI and slides in the direction of the

@@ -23,13 +23,13 @@ public final class TextActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             default:
-            activity.scrollToFocused(text);
+            activity.scrollFieldIntoView(text);
             return;
             case 1:
-            activity.scrollToFocused(text);
+            activity.scrollFieldIntoView(text);
             return;
             case 0:
-            activity.scrollToFocused(text);
+            activity.scrollFieldIntoView(text);
             return;
         }
     }

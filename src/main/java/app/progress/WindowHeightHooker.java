@@ -25,7 +25,7 @@ public final class WindowHeightHooker implements XposedInterface.Hooker {
         switch (mode) {
             default: {
             WindowManager.LayoutParams layoutparams = (WindowManager.LayoutParams)chain.proceed();
-            Context context = Hooks.getHookContext(owner.hooks);
+            Context context = Hooks.contextOf(owner.hooks);
             // Only positive heights are raised. Zero and negatives, such as MATCH_PARENT (-1) and
             // WRAP_CONTENT (-2), pass through unchanged.
             if(layoutparams != null && layoutparams.height > 0)
@@ -34,7 +34,7 @@ public final class WindowHeightHooker implements XposedInterface.Hooker {
             }
             case 0: {
             int height = ((Integer)chain.proceed()).intValue();
-            Context context = Hooks.getHookContext(owner.hooks);
+            Context context = Hooks.contextOf(owner.hooks);
             // If the hooks have no context yet, a Context passed as the hooked call's first
             // argument is used. With neither, applyMinHeight returns the height unchanged.
             if(context == null && chain.getArgs().size() > 0 && (chain.getArg(0) instanceof Context))

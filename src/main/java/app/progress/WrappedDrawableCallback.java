@@ -2,8 +2,8 @@
  * Passes a wrapped drawable's redraw and scheduling requests on to the drawable that wraps it,
  * with the mode choosing how. ReflectiveSizeDrawable installs an instance with mode 0 on the
  * drawable it wraps. Each request the inner drawable makes then goes first to the callback it had
- * before wrapping and then to the wrapper itself. Any other mode casts the held drawable to g0.e_2
- * and only calls that drawable's own invalidateSelf, scheduleSelf or unscheduleSelf.
+ * before wrapping and then to the wrapper itself. Any other mode only calls the held drawable's own
+ * invalidateSelf, scheduleSelf or unscheduleSelf.
  */
 package app.progress;
 
@@ -11,8 +11,8 @@ import android.graphics.drawable.Drawable;
 
 public final class WrappedDrawableCallback implements Drawable.Callback {
     /**
-     * Mode 0 expects the held drawable to be a ReflectiveSizeDrawable and any other value expects
-     * g0.e_2. A mismatch throws ClassCastException on the first callback.
+     * Mode 0 expects the held drawable to be a ReflectiveSizeDrawable and any other value takes any
+     * drawable. A mismatch in mode 0 throws ClassCastException on the first callback.
      */
     public final int mode;
     public final Drawable drawable;
@@ -26,7 +26,7 @@ public final class WrappedDrawableCallback implements Drawable.Callback {
     public final void invalidateDrawable(Drawable drawable) {
         switch (mode) {
             default:
-                ((g0.e_2) this.drawable).invalidateSelf();
+                this.drawable.invalidateSelf();
                 return;
             case 0: {
                 ReflectiveSizeDrawable reflectivesizedrawable = (ReflectiveSizeDrawable) this.drawable;
@@ -47,7 +47,7 @@ public final class WrappedDrawableCallback implements Drawable.Callback {
     public final void scheduleDrawable(Drawable drawable, Runnable runnable, long l) {
         switch (mode) {
             default:
-                ((g0.e_2) this.drawable).scheduleSelf(runnable, l);
+                this.drawable.scheduleSelf(runnable, l);
                 return;
             case 0:
                 {
@@ -65,7 +65,7 @@ public final class WrappedDrawableCallback implements Drawable.Callback {
     public final void unscheduleDrawable(Drawable drawable, Runnable runnable) {
         switch (mode) {
             default:
-                ((g0.e_2) this.drawable).unscheduleSelf(runnable);
+                this.drawable.unscheduleSelf(runnable);
                 return;
             case 0:
                 {

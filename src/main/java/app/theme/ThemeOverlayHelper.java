@@ -1,17 +1,17 @@
 /*
  * Builds a context for inflating a view whose theme comes from the view's attributes. The style
- * resolved through overlayAttrs decides whether a new c_2 wrapper is made. Further overlay
+ * resolved through overlayAttrs decides whether a new ContextThemeWrapper is made. Further overlay
  * attributes are then layered onto that wrapper's theme, and an explicit theme attribute in the
- * layout is applied last. If no layout theme resolves, or the base context is already a c_2 whose
- * a equals it, the base context is returned untouched and nothing else is applied.
+ * layout is applied last. If no layout theme resolves, or the base context is already a
+ * ContextThemeWrapper whose theme id equals it, the base context is returned untouched and nothing
+ * else is applied.
  */
 package app.theme;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-
-import i.c_2;
+import android.view.ContextThemeWrapper;
 
 /**
  * Wraps a context with the theme overlay declared in the view attributes.
@@ -46,14 +46,14 @@ public abstract class ThemeOverlayHelper {
         final int[] layoutThemeHolder = {overlay.getResourceId(0, 0)};
         overlay.recycle();
         int layoutThemeId = layoutThemeHolder[0];
-        // Prevents wrapping twice: a c_2 that already carries the same id is reused as it is.
-        boolean alreadyThemed = baseContext instanceof c_2 && ((c_2) baseContext).a == layoutThemeId;
+        // Prevents wrapping twice: a wrapper that already carries the same id is reused as it is.
+        boolean alreadyThemed = baseContext instanceof ContextThemeWrapper && ((ContextThemeWrapper) baseContext).getThemeResId() == layoutThemeId;
 
         if (layoutThemeId == 0 || alreadyThemed) {
             return baseContext;
         }
 
-        Context themedContext = new c_2(baseContext, layoutThemeId);
+        Context themedContext = new ContextThemeWrapper(baseContext, layoutThemeId);
 
         // Entries left at 0 because the attribute is unset are skipped when applying; with an
         // empty overlayIds, as wrapWithOverlay passes, no TypedArray is obtained.

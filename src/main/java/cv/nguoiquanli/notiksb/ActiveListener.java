@@ -9,15 +9,15 @@
  */
 package cv.nguoiquanli.notiksb;
 
-import heartbeat.HeartbeatTask;
+import app.tasks.HeartbeatTask;
 
 import app.progress.ActiveListenerTask;
 import app.progress.NotificationProgress;
 import app.progress.NotificationRule;
 import app.progress.NotificationSnapshot;
-import progress.ProgressInfo;
+import app.progress.ProgressInfo;
 import app.progress.ProgressManager;
-import progress.ProgressState;
+import app.progress.ProgressInfo2;
 import app.progress.ProgressView;
 import app.progress.RuleSync;
 import app.progress.SettingsObserver;
@@ -74,7 +74,7 @@ public final class ActiveListener extends NotificationListenerService {
             context.getContentResolver().registerContentObserver(RuleSync.statusBarUri, false, observer);
             context.getContentResolver().registerContentObserver(RuleSync.progressUri, false, observer);
             context.getContentResolver().registerContentObserver(RuleSync.systemUiStartedUri, false, observer);
-            ((Handler) overlayHelper.handler).post((HeartbeatTask) overlayHelper.heartbeatTask);
+            ((Handler) overlayHelper.handler).post((HeartbeatTask) overlayHelper.heartbeat);
         }
         // Set only after the manager is ready. The first refresh then picks up notifications that
         // were already showing.
@@ -89,19 +89,19 @@ public final class ActiveListener extends NotificationListenerService {
         // Publishing null clears any progress shown before the listener goes away.
         NotificationProgress.publishProgress(this, null);
         if (overlayHelper != null) {
-            ((Handler) overlayHelper.handler).removeCallbacks((HeartbeatTask) overlayHelper.heartbeatTask);
+            ((Handler) overlayHelper.handler).removeCallbacks((HeartbeatTask) overlayHelper.heartbeat);
             ((ActiveListener) overlayHelper.listener).getContentResolver()
                     .unregisterContentObserver((SettingsObserver) overlayHelper.observer);
-            ProgressView overlay = (ProgressView) overlayHelper.overlay;
+            ProgressView overlay = (ProgressView) overlayHelper.overlayView;
             if (overlay != null) {
                 overlay.hide();
                 // removeViewImmediate throws if the view is no longer attached. The failure is
                 // ignored and the reference is dropped either way.
                 try {
-                    ((WindowManager) overlayHelper.windowManager).removeViewImmediate((ProgressView) overlayHelper.overlay);
+                    ((WindowManager) overlayHelper.windowManager).removeViewImmediate((ProgressView) overlayHelper.overlayView);
                 } catch (RuntimeException ignored) {
                 }
-                overlayHelper.overlay = null;
+                overlayHelper.overlayView = null;
             }
             overlayHelper = null;
         }
@@ -165,13 +165,13 @@ public final class ActiveListener extends NotificationListenerService {
                                 if (nextProgress != null) {
                                     String sourceKey = statusBarNotification.getKey();
                                     activeKeys.add(sourceKey);
-                                    ProgressState seen = (ProgressState) rememberedProgress.get(sourceKey);
+                                    ProgressInfo2 seen = (ProgressInfo2) rememberedProgress.get(sourceKey);
                                     long now = SystemClock.elapsedRealtime();
                                     // expiryTime holds the moment the entry was first seen or last
                                     // changed. It is reset on first sight and whenever the start
                                     // time, update time or label differs.
                                     if (seen == null) {
-                                        seen = new ProgressState();
+                                        seen = new ProgressInfo2();
                                         seen.expiryTime = now;
                                         rememberedProgress.put(sourceKey, seen);
                                     } else if (seen.startTime != nextProgress.startTime || seen.updateTime != nextProgress.updateTime || !seen.label.equals(nextProgress.label)) {
@@ -244,17 +244,17 @@ public final class ActiveListener extends NotificationListenerService {
         handler.removeCallbacks(pollTask);
         NotificationProgress.publishProgress(this, null);
         if (overlayHelper != null) {
-            ((Handler) overlayHelper.handler).removeCallbacks((HeartbeatTask) overlayHelper.heartbeatTask);
+            ((Handler) overlayHelper.handler).removeCallbacks((HeartbeatTask) overlayHelper.heartbeat);
             ((ActiveListener) overlayHelper.listener).getContentResolver()
                     .unregisterContentObserver((SettingsObserver) overlayHelper.observer);
-            ProgressView overlay = (ProgressView) overlayHelper.overlay;
+            ProgressView overlay = (ProgressView) overlayHelper.overlayView;
             if (overlay != null) {
                 overlay.hide();
                 try {
-                    ((WindowManager) overlayHelper.windowManager).removeViewImmediate((ProgressView) overlayHelper.overlay);
+                    ((WindowManager) overlayHelper.windowManager).removeViewImmediate((ProgressView) overlayHelper.overlayView);
                 } catch (RuntimeException ignored) {
                 }
-                overlayHelper.overlay = null;
+                overlayHelper.overlayView = null;
             }
             overlayHelper = null;
         }

@@ -11,7 +11,7 @@
  */
 package cv.nguoiquanli.notiksb;
 
-import tasks.HeartbeatTask;
+import app.tasks.HeartbeatTask;
 
 import app.progress.StatusBarLayoutManager;
 import app.progress.OverlayCoordinator;
@@ -145,7 +145,7 @@ public final class Hooks extends XposedModule {
 
     HooksSupplier statusHooks = new HooksSupplier(this);
     // Loads HeightUtils before its hooks run.
-    ThreadLocal<?> heightState = HeightUtils.threadState;
+    ThreadLocal<?> heightState = HeightUtils.reentryGuard;
     // Every int-returning method whose name starts with getStatusBarHeight is hooked, so all
     // overloads on a build are covered; classes are loaded with initialize false, so the lookup
     // alone runs no static initializers.
@@ -199,9 +199,9 @@ public final class Hooks extends XposedModule {
     }
 
     StatusBarLayoutManager statusLayout = new StatusBarLayoutManager(this);
-    // Layout hooks are installed through the module the layout manager holds, not through this
-    // instance directly.
-    XposedModule statusModule = statusLayout.module;
+    // Layout hooks are installed through the module the layout manager holds, which is this
+    // instance.
+    XposedModule statusModule = statusLayout.hooks;
     String[] algorithms = {
       "IndicatorGardenAlgorithmCenterCutout",
       "IndicatorGardenAlgorithmNoCutout",
@@ -348,15 +348,15 @@ public final class Hooks extends XposedModule {
       // Not present on this build.
     }
 
-    // The progress overlay gets its own module reference, used for all the hooks in this section.
+    // The progress overlay holds this module, which installs all the hooks in this section.
     ProgressOverlay progress = new ProgressOverlay(this);
-    XposedModule progressModule = progress.module;
+    XposedModule progressModule = progress.hooks;
     try {
       progressModule
           .hook(Class.forName("com.android.systemui.statusbar.CommandQueue", false, loader)
               .getDeclaredMethod("setWindowState", int.class, int.class, int.class))
           .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-          .intercept(new HookInterceptor(progress, 3));
+          .intercept(new ViewEventHooker(progress, 3));
     } catch (Throwable error) {
       Log.w("NotikSB/progress", "Status bar window state unavailable", error);
     }
@@ -365,7 +365,7 @@ public final class Hooks extends XposedModule {
           .hook(Class.forName("com.android.systemui.statusbar.phone.PhoneStatusBarView", false, loader)
               .getDeclaredMethod("onAttachedToWindow"))
           .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-          .intercept(new HookInterceptor(progress, 0));
+          .intercept(new ViewEventHooker(progress, 0));
     } catch (Throwable error) {
       Log.w("NotikSB/progress", "Status bar progress hook unavailable", error);
     }
@@ -374,7 +374,7 @@ public final class Hooks extends XposedModule {
           .hook(Class.forName("com.android.systemui.statusbar.phone.KeyguardStatusBarView", false, loader)
               .getDeclaredMethod("onAttachedToWindow"))
           .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-          .intercept(new HookInterceptor(progress, 2));
+          .intercept(new ViewEventHooker(progress, 2));
     } catch (Throwable ignored) {
       // Not present on this build.
     }
@@ -401,7 +401,7 @@ public final class Hooks extends XposedModule {
             progressModule
                 .hook(method)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-                .intercept(new HookInterceptor(progress, 1));
+                .intercept(new ViewEventHooker(progress, 1));
           }
         }
       } catch (Throwable ignored) {
@@ -411,7 +411,7 @@ public final class Hooks extends XposedModule {
 
     // The overlay coordinator is given the layout manager as well as this instance.
     OverlayCoordinator overlay = new OverlayCoordinator(this, statusLayout);
-    XposedModule overlayModule = overlay.module;
+    XposedModule overlayModule = overlay.hooks;
     try {
       Class<?> shadeClass = Class.forName(
           "com.android.systemui.shade.ShadeExpansionStateManager", false, loader);
@@ -425,7 +425,7 @@ public final class Hooks extends XposedModule {
           overlayModule
               .hook(method)
               .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-              .intercept(new ViewEventHooker(overlay, 0));
+              .intercept(new HookInterceptor(overlay, 0));
           break;
         }
       }
@@ -435,7 +435,7 @@ public final class Hooks extends XposedModule {
           overlayModule
               .hook(method)
               .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-              .intercept(new ViewEventHooker(overlay, 1));
+              .intercept(new HookInterceptor(overlay, 1));
           break;
         }
       }
@@ -449,7 +449,7 @@ public final class Hooks extends XposedModule {
           overlayModule
               .hook(method)
               .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-              .intercept(new ViewEventHooker(overlay, 2));
+              .intercept(new HookInterceptor(overlay, 2));
           break;
         }
       }
@@ -468,7 +468,7 @@ public final class Hooks extends XposedModule {
             .hook(Class.forName(className, false, loader)
                 .getDeclaredMethod("setPanelExpanded", boolean.class))
             .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-            .intercept(new ViewEventHooker(overlay, 3));
+            .intercept(new HookInterceptor(overlay, 3));
       } catch (Throwable ignored) {
         continue;
       }
@@ -479,7 +479,7 @@ public final class Hooks extends XposedModule {
           .hook(Class.forName("com.android.systemui.statusbar.phone.PhoneStatusBarView", false, loader)
               .getDeclaredMethod("onAttachedToWindow"))
           .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
-          .intercept(new ViewEventHooker(overlay, 4));
+          .intercept(new HookInterceptor(overlay, 4));
     } catch (Throwable error) {
       Log.w("NotikSB/network", "Network speed hook unavailable", error);
     }

@@ -12,10 +12,6 @@
  */
 package cv.nguoiquanli.notiksb;
 
-import B.m_2;
-
-import G0.G_2;
-
 import app.progress.ActionClickListener;
 import app.progress.ActionClickListener2;
 import app.progress.AttachListener;
@@ -27,8 +23,8 @@ import app.progress.StringTranslations;
 import app.progress.LayoutChangeListener;
 import app.progress.LinkSpan;
 import app.progress.NewListFunction;
-import core.NotificationEntry;
-import core.ListenerState;
+import app.progress.NotificationEntry;
+import app.progress.NotificationState;
 import app.progress.NotificationSnapshot;
 import app.progress.SettingsObserver;
 import app.progress.NotificationRule;
@@ -52,6 +48,11 @@ import app.progress.SystemUiRestartClickListener;
 import app.progress.ImeInsetsListener;
 import app.progress.ShadowDrawable;
 import app.progress.MainActionTask;
+import app.progress.ClickActionListener;
+import app.progress.NotificationLoadTask;
+import app.progress.TabBarAnimatorListener;
+import app.progress.TabBarHeightListener;
+import app.tasks.HeartbeatTask;
 
 import android.animation.ValueAnimator;
 import android.content.ComponentName;
@@ -89,7 +90,6 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -105,21 +105,20 @@ import android.widget.Toast;
 import android.window.BackEvent;
 import android.window.OnBackInvokedDispatcher;
 
-import app.savedstate.a_2;
-import app.savedstate.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.checkbox.MaterialCheckBox;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputLayout;
-
-import e.g;
-import e.h_2;
-import e.n_2;
-import e.z_2;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.text.Collator;
 import java.util.ArrayList;
@@ -144,9 +143,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.c_2;
-
-public final class MainActivity extends h_2 {
+public final class MainActivity extends AppCompatActivity {
 
     /**
      * A single static instance, created once when the class loads and shared by every MainActivity
@@ -222,7 +219,7 @@ public final class MainActivity extends h_2 {
      * Null until the first background load completes. While it is null, the notification tab shows
      * a loading message and asks for a refresh.
      */
-    public ListenerState notificationState;
+    public NotificationState notificationState;
     /**
      * Incremented by requestRefresh so each refresh task carries a higher token than every earlier
      * one.
@@ -255,7 +252,7 @@ public final class MainActivity extends h_2 {
      * Posted five seconds after each onResume and removed in onPause, so it never fires while the
      * activity is paused.
      */
-    public final G_2 pollTask = new G_2(3, this);
+    public final HeartbeatTask pollTask = new HeartbeatTask(3, this);
 
     /**
      * Keyed by "group:" plus package name. A missing key means the group is shown expanded,
@@ -269,12 +266,9 @@ public final class MainActivity extends h_2 {
     public final HashSet expandedText = new HashSet();
 
     /**
-     * Both registrations happen in the constructor, so they are in place before any lifecycle
-     * callback runs.
+     * AppCompatActivity's own setup runs in the base class, before any lifecycle callback.
      */
     public MainActivity() {
-        ((e_2) e_3.c).e("androidx:appcompat", new a_2(this));
-        g(new g(this));
     }
 
     /**
@@ -370,7 +364,7 @@ public final class MainActivity extends h_2 {
         applyNightMode();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
-        TypedArray typedArray = obtainStyledAttributes(s0.a_2.a);
+        TypedArray typedArray = obtainStyledAttributes(new int[]{R.attr.dynamicColorThemeOverlay});
         int themeRes = typedArray.getResourceId(0, 0);
         typedArray.recycle();
         getTheme().applyStyle(themeRes, true);
@@ -383,13 +377,13 @@ public final class MainActivity extends h_2 {
         // applyNightMode has just set. Each color pairs a theme attribute with a night or day
         // literal.
         boolean night = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        backgroundColor = androidx.emoji2.text.c_2.p(this, R.attr.bg, night ? -14869728 : -527624);
-        surfaceColor = androidx.emoji2.text.c_2.p(this, R.attr.card, night ? -13948624 : -1);
-        textColor = androidx.emoji2.text.c_2.p(this, R.attr.text, night ? -1646359 : -14869728);
-        subtextColor = androidx.emoji2.text.c_2.p(this, R.attr.hint, night ? -3488560 : -11975345);
-        strokeColor = androidx.emoji2.text.c_2.p(this, R.attr.stroke, night ? -11975345 : -1580820);
-        chipColor = androidx.emoji2.text.c_2.p(this, R.attr.input, night ? -11910056 : -1515784);
-        accentColor = androidx.emoji2.text.c_2.p(this, R.attr.accent, night ? -3097345 : -10006364);
+        backgroundColor = MaterialColors.getColor(this, R.attr.bg, night ? -14869728 : -527624);
+        surfaceColor = MaterialColors.getColor(this, R.attr.card, night ? -13948624 : -1);
+        textColor = MaterialColors.getColor(this, R.attr.text, night ? -1646359 : -14869728);
+        subtextColor = MaterialColors.getColor(this, R.attr.hint, night ? -3488560 : -11975345);
+        strokeColor = MaterialColors.getColor(this, R.attr.stroke, night ? -11975345 : -1580820);
+        chipColor = MaterialColors.getColor(this, R.attr.input, night ? -11910056 : -1515784);
+        accentColor = MaterialColors.getColor(this, R.attr.accent, night ? -3097345 : -10006364);
         // Status and navigation bars share the page background. Contrast enforcement is turned off
         // so the system does not lay a scrim over the navigation bar.
         getWindow().setStatusBarColor(backgroundColor);
@@ -665,7 +659,7 @@ overlay.addView(
      * keeps the columns aligned with the count badges of the same widths in the header. Minimum
      * widths are zeroed so the box cannot grow past 48dp.
      */
-    public final void addNotificationAction(LinearLayout actionLayout, c_2 checkBox, int width) {
+    public final void addNotificationAction(LinearLayout actionLayout, MaterialCheckBox checkBox, int width) {
         LinearLayout cell = createRowLayout();
         cell.setGravity(Gravity.CENTER);
         actionLayout.addView(cell, new LinearLayout.LayoutParams(dp(width), dp(48)));
@@ -726,10 +720,10 @@ overlay.addView(
             textLayout.addView(summaryView);
         }
         row.addView(textLayout, new LinearLayout.LayoutParams(0, -2, 1));
-        y0.a_2 toggle = new y0.a_2(this);
+        MaterialSwitch toggle = new MaterialSwitch(this);
         toggle.setChecked(createDeviceProtectedStorageContext().getSharedPreferences("statusbar", MODE_PRIVATE).getBoolean(key, defaultValue));
         row.addView(toggle);
-        row.setOnClickListener(new G0.a_2(4, toggle));
+        row.setOnClickListener(new ClickActionListener(4, toggle));
         toggle.setOnCheckedChangeListener(new SettingToggleListener(this, key));
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
         rowParams.bottomMargin = dp(7);
@@ -767,7 +761,7 @@ overlay.addView(
         }
         layout.setHint(translate(title));
         layout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
-        G0.z_2 dropdown = new G0.z_2(this, null);
+        MaterialAutoCompleteTextView dropdown = new MaterialAutoCompleteTextView(this, null);
         dropdown.setInputType(InputType.TYPE_NULL);
         dropdown.setKeyListener(null);
         dropdown.setSingleLine(true);
@@ -888,7 +882,7 @@ overlay.addView(
         layout.setHint(translate(title));
         layout.setBoxBackgroundMode(TextInputLayout.BOX_BACKGROUND_OUTLINE);
         layout.setStartIconDrawable(key.equals("theme") ? R.drawable.notik_theme : R.drawable.notik_language);
-        G0.z_2 dropdown = new G0.z_2(this, null);
+        MaterialAutoCompleteTextView dropdown = new MaterialAutoCompleteTextView(this, null);
         dropdown.setInputType(InputType.TYPE_NULL);
         dropdown.setKeyListener(null);
         String[] visibleLabels = new String[labels.length];
@@ -916,7 +910,7 @@ overlay.addView(
      */
     public final void setRuleExpanded(NotificationEntry entry, boolean expanded) {
         NotificationRule rule = entry.source;
-        if (expanded) NotificationSnapshot.save(this, rule, entry.details);
+        if (expanded) NotificationSnapshot.saveSnapshot(this, rule, entry.details);
         HashSet expandedRules = RuleSync.loadRules(this, true);
         if (expanded) expandedRules.add(rule);
         else expandedRules.remove(rule);
@@ -1061,11 +1055,11 @@ if (barVisible == null) {
     );
 
     barAnimator.addUpdateListener(
-            new G0.i_2(1, this)
+            new TabBarHeightListener(1, this)
     );
 
     barAnimator.addListener(
-            new G0.m_2(1, this)
+            new TabBarAnimatorListener(1, this)
     );
 
     if (showTabs) {
@@ -1601,7 +1595,7 @@ addHeader(
 
 // Notifications tab. A null state means no load has finished yet, so a placeholder is shown and a
 // refresh requested.
-ListenerState state = notificationState;
+NotificationState state = notificationState;
 
 if (state == null) {
 
@@ -2073,13 +2067,13 @@ for (Object item : packages) {
         textColumn.addView(timeView);
         LinearLayout ruleActions = createRowLayout();
         ruleActions.setGravity(Gravity.CENTER_VERTICAL);
-        c_2 expandBox = new c_2(this, null);
+        MaterialCheckBox expandBox = new MaterialCheckBox(this, null);
         expandBox.setContentDescription(translate("Mở rộng ") + notificationTitle);
         // setChecked runs before the listeners are attached, so restoring the initial state never
         // fires a save or refresh.
         expandBox.setChecked(expandedRule);
         addNotificationAction(ruleActions, expandBox, 100);
-        c_2 pinBox = new c_2(this, null);
+        MaterialCheckBox pinBox = new MaterialCheckBox(this, null);
         pinBox.setContentDescription(translate("Ghim ") + notificationTitle);
         pinBox.setChecked(pinned);
         addNotificationAction(ruleActions, pinBox, 80);
@@ -2374,7 +2368,7 @@ for (Object item : packages) {
         // Each request takes a token one higher than any before it. The single-thread executor
         // then runs queued tasks one after another.
         int token = ++refreshCounter;
-        executor.execute(new m_2(token, 2, this));
+        executor.execute(new NotificationLoadTask(token, 2, this));
     }
 
     /**
@@ -2515,16 +2509,14 @@ for (Object item : packages) {
                 // Parsing happens here, so malformed JSON reaches the toast below. The parsed
                 // object goes to DialogActionListener, and nothing is written in this method.
                 JSONObject backup = new JSONObject(new String(bytes, 0, length, StandardCharsets.UTF_8));
-                t0.b dialogBuilder = new t0.b(this);
-                e.b dialogParams = (e.b) dialogBuilder.b;
-                dialogParams.d = translate("Khôi phục thiết lập?");
-                dialogParams.f = translate("Thiết lập hiện tại sẽ được thay bằng nội dung tệp đã chọn.");
-                dialogParams.i = translate("Hủy");
+                MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
+                dialogBuilder.setTitle(translate("Khôi phục thiết lập?"));
+                dialogBuilder.setMessage(translate("Thiết lập hiện tại sẽ được thay bằng nội dung tệp đã chọn."));
+                dialogBuilder.setNegativeButton(translate("Hủy"), null);
                 String restoreLabel = translate("Khôi phục");
                 DialogActionListener restoreListener = new DialogActionListener(this, backup, 2);
-                dialogParams.g = restoreLabel;
-                dialogParams.h = restoreListener;
-                dialogBuilder.a().show();
+                dialogBuilder.setPositiveButton(restoreLabel, restoreListener);
+                dialogBuilder.create().show();
             }
         } catch (Exception exception) {
             Toast.makeText(this, translate("Không đọc/ghi được tệp") + ": " + exception.getMessage(), Toast.LENGTH_LONG).show();
@@ -2589,7 +2581,7 @@ for (Object item : packages) {
         if (action != null) {
             MaterialButton warningButton = new MaterialButton(this, null);
             warningButton.setText(translate(action));
-            warningButton.setOnClickListener(new G0.a_2(3, handler));
+            warningButton.setOnClickListener(new ClickActionListener(3, handler));
             warningRow.addView(warningButton);
         }
         addBannerCard(warningRow);
@@ -2774,9 +2766,8 @@ for (Object item : packages) {
     }
 
     /**
-     * Maps "light" to 1, "dark" to 2 and anything else to −1. When that differs from the static
-     * mode it is stored, and m(true) is called under the lock on every delegate whose weak
-     * reference is still alive, skipping collected ones.
+     * Maps "light" to 1, "dark" to 2 and anything else to −1, and hands the mode to
+     * AppCompatDelegate.setDefaultNightMode.
      */
     public final void applyNightMode() {
         SharedPreferences uiPreferences = getUiPrefs();
@@ -2789,23 +2780,7 @@ for (Object item : packages) {
         } else {
             mode = -1;
         }
-        if (mode != -1 && mode != 0 && mode != 1 && mode != 2 && mode != 3) {
-            Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
-            return;
-        }
-        if (n_2.b != mode) {
-            n_2.b = mode;
-            synchronized (n_2.f_2) {
-                n.g delegates = n_2.e_3;
-                n.b delegateIterator = new n.b(delegates);
-                while (delegateIterator.hasNext()) {
-                    n_2 delegate = (n_2) ((WeakReference) delegateIterator.next()).get();
-                    if (delegate != null) {
-                        ((z_2) delegate).m(true);
-                    }
-                }
-            }
-        }
+        AppCompatDelegate.setDefaultNightMode(mode);
     }
 
     /**
