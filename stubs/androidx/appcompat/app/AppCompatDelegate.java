@@ -6,8 +6,6 @@
  */
 package androidx.appcompat.app;
 
-import android.util.Log;
-
 public abstract class AppCompatDelegate {
     public static final int MODE_NIGHT_FOLLOW_SYSTEM = -1;
     public static final int MODE_NIGHT_NO = 1;
@@ -17,12 +15,7 @@ public abstract class AppCompatDelegate {
 
     AppCompatDelegate() {}
 
-    /** Stores the mode; an unknown mode is logged and ignored, leaving the previous one. */
     public static void setDefaultNightMode(int mode) {
-        if (mode != MODE_NIGHT_FOLLOW_SYSTEM && mode != MODE_NIGHT_NO && mode != MODE_NIGHT_YES) {
-            Log.d("AppCompatDelegate", "setDefaultNightMode() called with an unknown mode");
-            return;
-        }
         defaultNightMode = mode;
     }
 

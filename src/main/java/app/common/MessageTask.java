@@ -65,7 +65,7 @@ public final class MessageTask implements Runnable {
                 OverlayCoordinator coordinator = (OverlayCoordinator) target;
                 View anchor = (View) arg;
                 // One overlay per status bar view; AttachCleanup drops the entry on detach.
-                if (!(anchor instanceof ViewGroup) || coordinator.views.containsKey(anchor)) {
+                if (coordinator.views.containsKey(anchor)) {
                     return;
                 }
                 SpeedOverlayView speedView = new SpeedOverlayView(coordinator.overlayHost, anchor);

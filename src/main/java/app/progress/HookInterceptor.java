@@ -49,7 +49,7 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                 Object arg4 = chain.getArg(0);
                 if (arg4 instanceof Integer) {
                     OverlayCoordinator overlayCoordinator3 = this.owner;
-                    // StateRunnable kind 1 stores shadeExpanded as value != 0.
+                    // StateRunnable kind 1 stores notificationShade as value != 0.
                     overlayCoordinator3.handler.post(new StateRunnable(overlayCoordinator3, (Integer) arg4, 1));
                 }
                 return proceed3;

@@ -1,7 +1,6 @@
 /*
  * Kind 1 ends MainActivity's tab bar animation: once a hide has run out, the bar becomes GONE.
- * rebuildUi sets barVisible before it cancels a running animation, so a cancelled hide whose bar is
- * being shown again leaves the bar visible.
+ * A cancelled animation leaves the bar alone: the animation that replaced it decides.
  */
 package app.progress;
 
@@ -14,6 +13,7 @@ import cv.nguoiquanli.notiksb.MainActivity;
 public final class TabBarAnimatorListener extends AnimatorListenerAdapter {
     public final int kind;
     public final Object target;
+    public boolean cancelled;
 
     public TabBarAnimatorListener(int kind, Object target) {
         this.kind = kind;
@@ -21,11 +21,16 @@ public final class TabBarAnimatorListener extends AnimatorListenerAdapter {
     }
 
     @Override
+    public final void onAnimationCancel(Animator animation) {
+        cancelled = true;
+    }
+
+    @Override
     public final void onAnimationEnd(Animator animation) {
         switch (kind) {
             case 1: {
                 MainActivity activity = (MainActivity) target;
-                if (!Boolean.TRUE.equals(activity.barVisible)) activity.tabBar.setVisibility(View.GONE);
+                if (!cancelled && !Boolean.TRUE.equals(activity.barVisible)) activity.tabBar.setVisibility(View.GONE);
                 return;
             }
         }

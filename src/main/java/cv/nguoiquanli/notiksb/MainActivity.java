@@ -266,7 +266,7 @@ public final class MainActivity extends AppCompatActivity {
     public final HashSet expandedText = new HashSet();
 
     /**
-     * AppCompatActivity's own setup runs in the base class, before any lifecycle callback.
+     * AppCompatActivity's own setup runs in the base class.
      */
     public MainActivity() {
     }

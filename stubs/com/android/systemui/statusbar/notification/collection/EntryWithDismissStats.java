@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for System UI's EntryWithDismissStats: an entry to dismiss, with its dismissal
- * record, its key and the entry's hash code at the time of the request.
+ * Plain stand-in for System UI's EntryWithDismissStats: an entry to dismiss, with its
+ * key (the dismissal record and the entry's hash code are taken but not kept).
  */
 package com.android.systemui.statusbar.notification.collection;
 
@@ -8,15 +8,11 @@ import com.android.systemui.statusbar.notification.collection.notifcollection.Di
 
 public class EntryWithDismissStats {
   public final NotificationEntry entry;
-  public final DismissedByUserStats stats;
   public final String key;
-  public final int entryHashCode;
 
   public EntryWithDismissStats(
       NotificationEntry entry, DismissedByUserStats stats, String key, int entryHashCode) {
     this.entry = entry;
-    this.stats = stats;
     this.key = key;
-    this.entryHashCode = entryHashCode;
   }
 }

@@ -1,20 +1,12 @@
 /*
- * Plain stand-in for System UI's DismissedByUserStats: how a user dismissed a notification
- * (surface, sentiment) and the notification's visibility record at that moment.
+ * Plain stand-in for System UI's DismissedByUserStats: how a user dismissed a notification. The
+ * hooks only construct it, so it keeps nothing.
  */
 package com.android.systemui.statusbar.notification.collection.notifcollection;
 
 import com.android.internal.statusbar.NotificationVisibility;
 
 public class DismissedByUserStats {
-  public final int dismissalSurface;
-  public final int dismissalSentiment;
-  public final NotificationVisibility notificationVisibility;
-
   public DismissedByUserStats(
-      int dismissalSurface, int dismissalSentiment, NotificationVisibility notificationVisibility) {
-    this.dismissalSurface = dismissalSurface;
-    this.dismissalSentiment = dismissalSentiment;
-    this.notificationVisibility = notificationVisibility;
-  }
+      int dismissalSurface, int dismissalSentiment, NotificationVisibility notificationVisibility) {}
 }
