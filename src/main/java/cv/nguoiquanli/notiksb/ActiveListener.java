@@ -86,8 +86,6 @@ public final class ActiveListener extends NotificationListenerService {
     @Override
     public void onListenerDisconnected() {
         handler.removeCallbacks(pollTask);
-        // Publishing null clears any progress shown before the listener goes away.
-        NotificationProgress.publishProgress(this, null);
         if (overlayHelper != null) {
             ((Handler) overlayHelper.handler).removeCallbacks((HeartbeatTask) overlayHelper.heartbeat);
             ((ActiveListener) overlayHelper.listener).getContentResolver()
@@ -105,6 +103,9 @@ public final class ActiveListener extends NotificationListenerService {
             }
             overlayHelper = null;
         }
+        // Publishing null clears any progress shown before the listener goes away; after the
+        // manager's observer is gone, so the change does not bring its window back.
+        NotificationProgress.publishProgress(this, null);
         // Once this is cleared, requestRefresh stops posting to this listener.
         instance = null;
         MainActivity.refreshUi();
@@ -242,7 +243,6 @@ public final class ActiveListener extends NotificationListenerService {
         // Repeats the disconnect teardown. Each step is guarded, so running it after a disconnect
         // only publishes null again.
         handler.removeCallbacks(pollTask);
-        NotificationProgress.publishProgress(this, null);
         if (overlayHelper != null) {
             ((Handler) overlayHelper.handler).removeCallbacks((HeartbeatTask) overlayHelper.heartbeat);
             ((ActiveListener) overlayHelper.listener).getContentResolver()
@@ -258,6 +258,7 @@ public final class ActiveListener extends NotificationListenerService {
             }
             overlayHelper = null;
         }
+        NotificationProgress.publishProgress(this, null);
         instance = null;
         super.onDestroy();
     }

@@ -77,12 +77,7 @@ public class ProgressOverlayServicesTest {
         idle(1);
         assertEquals(View.INVISIBLE, bar.getVisibility());
 
-        Notification download = new Notification.Builder(context, "progress").setProgress(100, 30, false).build();
-        StatusBarNotification sbn = new StatusBarNotification("com.example.files", "com.example.files", 1, null,
-                Process.myUid(), 0, download, Process.myUserHandle(), null, 1000);
-        shadowOf(listener).addActiveNotification(sbn);
-        listener.onNotificationPosted(sbn);
-        idle(1);
+        postDownload(listener);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(1f, bar.getAlpha(), 0f);
 
@@ -102,6 +97,36 @@ public class ProgressOverlayServicesTest {
         ShadowSettings.setCanDrawOverlays(false);
         idle(5);
         assertNull(listener.overlayHelper.overlayView);
+        assertEquals(List.of(), windows(windowManager));
+    }
+
+    private void postDownload(ActiveListener listener) {
+        Notification download = new Notification.Builder(context, "progress").setProgress(100, 30, false).build();
+        StatusBarNotification sbn = new StatusBarNotification("com.example.files", "com.example.files", 1, null,
+                Process.myUid(), 0, download, Process.myUserHandle(), null, 1000);
+        shadowOf(listener).addActiveNotification(sbn);
+        listener.onNotificationPosted(sbn);
+        idle(1);
+    }
+
+    /** With progress showing, a disconnect and a destroy each take the app-overlay bar away for good. */
+    @Test
+    public void appOverlayGoesWithTheListener() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActiveListener listener = Robolectric.buildService(ActiveListener.class).create().get();
+        listener.onListenerConnected();
+        WindowManager windowManager = listener.overlayHelper.windowManager;
+        postDownload(listener);
+        assertEquals(View.VISIBLE, windows(windowManager).get(0).getVisibility());
+        listener.onListenerDisconnected();
+        idle(1);
+        assertEquals(List.of(), windows(windowManager));
+
+        listener.onListenerConnected();
+        idle(1);
+        assertEquals(View.VISIBLE, windows(windowManager).get(0).getVisibility());
+        listener.onDestroy();
+        idle(1);
         assertEquals(List.of(), windows(windowManager));
     }
 
