@@ -1,8 +1,9 @@
 /*
  * Rewrites the status bar clock's text through StatusBarLayoutManager.updateClockText while the
- * clock is attached, and posts itself again at the start of the next second when clock_seconds is
- * on, or of the next minute otherwise. AttachListener kind 1 posts it on attach and removes it on
- * detach; a detached clock is left alone and not reposted.
+ * clock is attached, and posts itself again at the start of the next second when that text shows
+ * seconds, or of the next minute otherwise. AttachListener kind 1 posts it on attach and removes it
+ * on detach, and a settings change (DispatchTask 8) runs it at once, so a new step applies from
+ * then; a detached clock is left alone and not reposted.
  */
 package clock;
 
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import app.progress.StatusBarLayoutManager;
 import app.progress.StatusTextFormatter;
+
+import java.util.Map;
 
 public final class ClockTextUpdater implements Runnable {
     public final StatusBarLayoutManager owner;
@@ -30,7 +33,21 @@ public final class ClockTextUpdater implements Runnable {
         owner.mainHandler.removeCallbacks(this);
         owner.updateClockText(clock);
         // Example: at 10:15:42.300 with seconds off, the next run is 17.7 s later, at 10:16:00.
-        long step = StatusTextFormatter.isSettingEnabled(owner.settings, "clock_seconds") ? 1_000L : 60_000L;
+        long step = showsSeconds(owner.settings) ? 1_000L : 60_000L;
         owner.mainHandler.postDelayed(this, step - System.currentTimeMillis() % step);
+    }
+
+    /**
+     * Whether updateClockText's text has seconds: clock_seconds in the fixed modes, or an s outside
+     * [brackets] in the custom clock or date pattern, which formatPattern reads as seconds.
+     */
+    static boolean showsSeconds(Map<String, String> values) {
+        String mode = values.getOrDefault("clock_mode", values.containsKey("format") ? "custom" : "on");
+        String patterns = "custom".equals(mode) ? values.getOrDefault("clock_custom", values.getOrDefault("format", "HH:mm"))
+                : !"off".equals(mode) && StatusTextFormatter.isSettingEnabled(values, "clock_seconds") ? "ss" : "";
+        if (!"off".equals(values.getOrDefault("date_position", "off")) && "custom".equals(values.get("date_style"))) {
+            patterns += "\n" + values.getOrDefault("date_custom", "EE dd/MM");
+        }
+        return patterns.replaceAll("\\[[^\\]\\n]*]", "").contains("s");
     }
 }

@@ -43,6 +43,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 public final class StatusBarLayoutManager {
@@ -75,6 +76,8 @@ public final class StatusBarLayoutManager {
    * uses the first element to center media-session icons on the whole container.
    */
   public final WeakHashMap<View, View[]> groupPairs = new WeakHashMap<>();
+  /** Every clock's ClockTextUpdater, held weakly; a settings change (DispatchTask 8) runs each at once. */
+  public final Set<ClockTextUpdater> clockTasks = Collections.newSetFromMap(new WeakHashMap<>());
   /**
    * Last target width and child count pushed to each notification icon container by
    * applyIconClipWidth, so the reflective writes repeat only when either value changes or force is
@@ -618,6 +621,7 @@ public final class StatusBarLayoutManager {
     // The same task goes to the attach listener; its first run is posted to the main handler
     // instead of running inside this call.
     ClockTextUpdater clockTask = new ClockTextUpdater(this, clock);
+    clockTasks.add(clockTask);
     clock.addOnAttachStateChangeListener(new AttachListener(this, 1, clockTask));
     mainHandler.post(clockTask);
     leftLaidOut.put(topLeft, Boolean.TRUE);

@@ -155,6 +155,8 @@ public final class DispatchTask implements Runnable {
                             manager.updateClockText((TextView) pair[1]);
                         }
                     }
+                    // The clocks' updaters run now, so a step changed by these settings starts at once.
+                    manager.clockTasks.forEach(Runnable::run);
                     return;
                 }
         }

@@ -16,6 +16,8 @@ import android.hardware.display.BrightnessInfo;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.DisplayManagerGlobal;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.Display;
@@ -34,6 +36,8 @@ import com.android.systemui.statusbar.phone.IndicatorGardenInputProperties;
 import com.android.systemui.statusbar.phone.NotificationIconContainer;
 import com.android.systemui.statusbar.phone.PhoneStatusBarView;
 import com.android.systemui.statusbar.window.StatusBarWindowControllerImpl;
+
+import clock.ClockTextUpdater;
 
 import cv.nguoiquanli.notiksb.Hooks;
 import cv.nguoiquanli.notiksb.RulesProvider;
@@ -279,6 +283,32 @@ public class StatusBarHooksTest {
         // System UI's own tick is replaced at once.
         clock.setText("9:41");
         assertClock(clock, "mm'\u200B'dd/MM");
+    }
+
+    /** While the clock's text shows seconds it ticks each second, from the moment that is set; else each minute. */
+    @Test
+    public void clockTicksEachSecondWhileItShowsSeconds() throws Exception {
+        set("left", true);
+        showBar();
+        set("clock_seconds", true);
+        assertTrue(nextClockRun() <= 1000);
+        // A bracketed s is literal text: minutes again (the next minute is this close only at its end).
+        set("clock_mode", "custom", "clock_custom", "[s] HH:mm");
+        assertTrue(nextClockRun() > 1000 || System.currentTimeMillis() % 60_000 > 58_000);
+        set("clock_custom", "HH:mm:ss");
+        assertTrue(nextClockRun() <= 1000);
+    }
+
+    /** Milliseconds until the clock's updater runs next on the main looper. */
+    private static long nextClockRun() throws Exception {
+        Field messages = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        messages.setAccessible(true);
+        next.setAccessible(true);
+        for (Message m = (Message) messages.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+            if (m.getCallback() instanceof ClockTextUpdater) return m.getWhen() - SystemClock.uptimeMillis();
+        }
+        throw new AssertionError("no clock update pending");
     }
 
     private static void assertClock(TextView clock, String pattern) {

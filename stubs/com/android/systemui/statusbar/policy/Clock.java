@@ -7,6 +7,7 @@ package com.android.systemui.statusbar.policy;
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import java.util.Date;
@@ -14,6 +15,7 @@ import java.util.Date;
 public class Clock extends TextView {
   public Clock(Context context, AttributeSet attrs) {
     super(context, attrs);
+    setGravity(Gravity.CENTER_VERTICAL);
   }
 
   @Override
