@@ -67,8 +67,7 @@ public final class MainActionTask implements Runnable {
                 // This opens the detail page for this app's accessibility service by name. If no
                 // activity handles that action, the general accessibility settings open instead.
                 Intent intent = new Intent("android.settings.ACCESSIBILITY_DETAILS_SETTINGS");
-                intent.putExtra("android.provider.extra.ACCESSIBILITY_SERVICE_COMPONENT_NAME",
-                        component.flattenToString());
+                intent.putExtra(Intent.EXTRA_COMPONENT_NAME, component.flattenToString());
                 try {
                     activity.startActivity(intent);
                 } catch (Exception error) {

@@ -1,7 +1,7 @@
 /*
  * Before every frame, reruns owner.layoutRightIcons with a fixed anchor, container, target and
  * offsets while all three views stay attached. Once any of them detaches, it removes itself from
- * the container's observer. From then on it stops firing instead of laying out views that are
+ * the window's observer, taken from the container while it was attached. From then on it stops firing instead of laying out views that are
  * gone.
  */
 package app.progress;
@@ -22,6 +22,11 @@ public final class PreDrawTripleListener implements ViewTreeObserver.OnPreDrawLi
      */
     public final int offsetX;
     public final int offsetY;
+    /**
+     * The window's observer: a detached container hands out a separate one that never held this
+     * listener.
+     */
+    public ViewTreeObserver observer;
 
     public PreDrawTripleListener(StatusBarLayoutManager owner, View anchor, ViewGroup container, View target, int offsetX, int offsetY, int i) {
         this.kind = i;
@@ -41,14 +46,16 @@ public final class PreDrawTripleListener implements ViewTreeObserver.OnPreDrawLi
                 boolean isAlive = this.anchor.isAttachedToWindow();
                 ViewGroup viewGroup = this.container;
                 if (!isAlive || !viewGroup.isAttachedToWindow() || !this.target.isAttachedToWindow()) {
+                    ViewTreeObserver observer = this.observer != null ? this.observer : viewGroup.getViewTreeObserver();
                     // Removing a listener from a dead observer throws IllegalStateException, so
                     // liveness is checked first.
-                    if (viewGroup.getViewTreeObserver().isAlive()) {
-                        viewGroup.getViewTreeObserver().removeOnPreDrawListener(this);
+                    if (observer.isAlive()) {
+                        observer.removeOnPreDrawListener(this);
                     }
                     // true lets the current frame draw even when tracking stops.
                     return true;
                 }
+                this.observer = viewGroup.getViewTreeObserver();
                 this.owner.layoutRightIcons(this.anchor, this.container, this.target, this.offsetX, this.offsetY);
                 return true;
             // Any kind other than 0 takes the same steps as case 0.
@@ -56,11 +63,13 @@ public final class PreDrawTripleListener implements ViewTreeObserver.OnPreDrawLi
                 boolean isAlive2 = this.anchor.isAttachedToWindow();
                 ViewGroup viewGroup2 = this.container;
                 if (!isAlive2 || !viewGroup2.isAttachedToWindow() || !this.target.isAttachedToWindow()) {
-                    if (viewGroup2.getViewTreeObserver().isAlive()) {
-                        viewGroup2.getViewTreeObserver().removeOnPreDrawListener(this);
+                    ViewTreeObserver observer2 = this.observer != null ? this.observer : viewGroup2.getViewTreeObserver();
+                    if (observer2.isAlive()) {
+                        observer2.removeOnPreDrawListener(this);
                     }
                     return true;
                 }
+                this.observer = viewGroup2.getViewTreeObserver();
                 this.owner.layoutRightIcons(this.anchor, this.container, this.target, this.offsetX, this.offsetY);
                 return true;
         }

@@ -13,6 +13,11 @@ public final class PreDrawViewPairListener implements ViewTreeObserver.OnPreDraw
     public final StatusBarLayoutManager owner;
     public final View first;
     public final View second;
+    /**
+     * The window's observer, taken while both views are attached: once first is detached, its
+     * getViewTreeObserver hands out a separate one that never held this listener.
+     */
+    public ViewTreeObserver observer;
 
     public PreDrawViewPairListener(StatusBarLayoutManager owner, View first, View second, int i) {
         this.kind = i;
@@ -27,27 +32,31 @@ public final class PreDrawViewPairListener implements ViewTreeObserver.OnPreDraw
         switch (this.kind) {
             case 0:
                 View first = this.first;
-                // If either view is detached, tracking ends and the listener is removed from
-                // first's observer.
+                // If either view is detached, tracking ends and the listener is removed from the
+                // window's observer.
                 if (!first.isAttachedToWindow() || !this.second.isAttachedToWindow()) {
+                    ViewTreeObserver observer = this.observer != null ? this.observer : first.getViewTreeObserver();
                     // Removing a listener from a dead ViewTreeObserver throws
                     // IllegalStateException, hence the isAlive check.
-                    if (first.getViewTreeObserver().isAlive()) {
-                        first.getViewTreeObserver().removeOnPreDrawListener(this);
+                    if (observer.isAlive()) {
+                        observer.removeOnPreDrawListener(this);
                     }
                     // Returning true lets the current frame draw even when tracking stops.
                     return true;
                 }
+                this.observer = first.getViewTreeObserver();
                 this.owner.updateBatteryOverlay(first, this.second);
                 return true;
             default:
                 View first2 = this.first;
                 if (!first2.isAttachedToWindow() || !this.second.isAttachedToWindow()) {
-                    if (first2.getViewTreeObserver().isAlive()) {
-                        first2.getViewTreeObserver().removeOnPreDrawListener(this);
+                    ViewTreeObserver observer2 = this.observer != null ? this.observer : first2.getViewTreeObserver();
+                    if (observer2.isAlive()) {
+                        observer2.removeOnPreDrawListener(this);
                     }
                     return true;
                 }
+                this.observer = first2.getViewTreeObserver();
                 this.owner.updateBatteryOverlay(first2, this.second);
                 return true;
         }

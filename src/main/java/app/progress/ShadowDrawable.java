@@ -1,8 +1,8 @@
 /*
  * Draws a rounded rectangle in the activity's surface colour, inset from its bounds and casting a
  * soft shadow. The inset leaves room inside the bounds for the shadow blur, which would otherwise
- * be clipped at the edges. Alpha and colour filter changes go to the shared paint and trigger a
- * redraw.
+ * be clipped at the edges. Alpha is kept and applied over the colour on each draw; colour filter
+ * changes go to the shared paint. Both trigger a redraw.
  */
 package app.progress;
 
@@ -23,6 +23,7 @@ public final class ShadowDrawable extends Drawable {
      */
     public final Paint paint = new Paint(1);
     public final int radius;
+    public int alpha = 255;
 
     public ShadowDrawable(MainActivity mainActivity, int i, int i2) {
         this.activity = mainActivity;
@@ -35,6 +36,9 @@ public final class ShadowDrawable extends Drawable {
         Rect bounds = getBounds();
         MainActivity mainActivity = this.activity;
         this.paint.setColor(mainActivity.surfaceColor);
+        // setColor replaces the paint's alpha with the colour's own, so the requested alpha is
+        // applied over it afterwards.
+        this.paint.setAlpha(this.paint.getAlpha() * this.alpha / 255);
         Paint paint = this.paint;
         // Shadow radius is 17 dp with no offset, so it spreads evenly on all sides.
         paint.setShadowLayer(mainActivity.dp(17), 0.0f, 0.0f, -1073741824);
@@ -53,7 +57,7 @@ public final class ShadowDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final void setAlpha(int i) {
-        this.paint.setAlpha(i);
+        this.alpha = i;
         invalidateSelf();
     }
 

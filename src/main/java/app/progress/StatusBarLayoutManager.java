@@ -153,7 +153,7 @@ public final class StatusBarLayoutManager {
    */
   public static View findViewByKeywords(View root, String... keywords) {
     String resName = getResourceName(root);
-    String simple = root.getClass().getSimpleName().toLowerCase();
+    String simple = root.getClass().getSimpleName().toLowerCase(Locale.ROOT);
     for (String keyword : keywords) {
       if (resName.contains(keyword) || simple.contains(keyword)) {
         return root;
@@ -307,7 +307,7 @@ public final class StatusBarLayoutManager {
       if (view.getId() == View.NO_ID) {
         return "";
       }
-      return view.getResources().getResourceEntryName(view.getId()).toLowerCase();
+      return view.getResources().getResourceEntryName(view.getId()).toLowerCase(Locale.ROOT);
     } catch (Exception exception) {
       return "";
     }

@@ -24,7 +24,9 @@ import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.internal.policy.SystemBarUtils;
@@ -127,18 +129,24 @@ public class StatusBarHooksTest {
         }
     }
 
+    private PhoneStatusBarView showBar() throws Exception {
+        return showBar(null);
+    }
+
     /**
      * A status bar with two notification icons and the wifi and alarm indicators, shown as System UI
-     * shows it: in a window whose layout parameters its window controller gives, then attached.
+     * shows it: in a window whose layout parameters its window controller gives (as the window's
+     * root, or inside holder when one is given), then attached.
      */
-    private PhoneStatusBarView showBar() throws Exception {
+    private PhoneStatusBarView showBar(ViewGroup holder) throws Exception {
         bar = new PhoneStatusBarView(app, null);
         ViewGroup notifications = bar.findViewById(id("notification_icon_area"));
         for (int i = 0; i < 2; i++) notifications.addView(new StatusBarIconView(app, "notif", null), px(16), px(16));
         ViewGroup indicators = bar.findViewById(id("statusIcons"));
         indicators.addView(new StatusBarIconView(app, "wifi", null), px(16), px(16));
         indicators.addView(new StatusBarIconView(app, "alarm", null), px(16), px(16));
-        app.getSystemService(WindowManager.class).addView(bar, windowParams());
+        if (holder != null) holder.addView(bar);
+        app.getSystemService(WindowManager.class).addView(holder != null ? holder : bar, windowParams());
         frames();
         call(PhoneStatusBarView.class.getDeclaredMethod("onAttachedToWindow"), bar);
         frames();
@@ -236,6 +244,32 @@ public class StatusBarHooksTest {
         // Changed while System UI runs: wifi moves to the upper row on the next frame.
         set("right_wifi", false);
         assertEquals(-row - inset, offset(wifi), 0.5f);
+    }
+
+    /** When System UI takes the bar out of a window that stays, the right layout's frame listeners leave with it. */
+    @Test
+    public void rightLayoutStopsWhenTheBarLeavesItsWindow() throws Exception {
+        set("right", true);
+        FrameLayout holder = new FrameLayout(app);
+        showBar(holder);
+        assertEquals(2, rightLayoutFrameListeners(holder));
+        holder.removeView(bar);
+        frames();
+        assertEquals(0, rightLayoutFrameListeners(holder));
+    }
+
+    /** How many of the right layout's pre-draw listeners the window's observer holds. */
+    private static int rightLayoutFrameListeners(View attached) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnPreDrawListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(attached.getViewTreeObserver());
+        Field data = listeners.getClass().getDeclaredField("mData");
+        data.setAccessible(true);
+        int count = 0;
+        for (Object listener : (List<?>) data.get(listeners)) {
+            if (listener instanceof PreDrawViewPairListener || listener instanceof PreDrawTripleListener) count++;
+        }
+        return count;
     }
 
     @Test

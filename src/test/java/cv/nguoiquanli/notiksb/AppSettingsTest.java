@@ -423,7 +423,7 @@ public class AppSettingsTest {
         Intent accessibilitySettings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.ACCESSIBILITY_DETAILS_SETTINGS", accessibilitySettings.getAction());
         assertEquals("cv.nguoiquanli.notiksb/cv.nguoiquanli.notiksb.ProgressAccessService",
-                accessibilitySettings.getStringExtra("android.provider.extra.ACCESSIBILITY_SERVICE_COMPONENT_NAME"));
+                accessibilitySettings.getStringExtra(Intent.EXTRA_COMPONENT_NAME));
 
         ShadowSettings.setCanDrawOverlays(true);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
