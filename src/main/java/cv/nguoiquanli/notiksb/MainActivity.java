@@ -2419,10 +2419,12 @@ for (Object item : packages) {
                 snapshotValues.put(entry, backupSnapshots.getString(entry));
             }
         }
-        // clear() means keys absent from the backup are removed, not kept. The commit is
+        // clear() means keys absent from the backup are removed, not kept, but for the migration
+        // flag, which backups leave out: onCreate has already run the migration, and running it
+        // again would merge the legacy rules back into the restored ones. The commit is
         // synchronous, and on failure an IOException is thrown before the UI, snapshot and rule
         // stores are touched.
-        SharedPreferences.Editor editor = createDeviceProtectedStorageContext().getSharedPreferences("statusbar", MODE_PRIVATE).edit().clear();
+        SharedPreferences.Editor editor = createDeviceProtectedStorageContext().getSharedPreferences("statusbar", MODE_PRIVATE).edit().clear().putBoolean("old_rules_migrated", true);
         for (Map.Entry entry : ((HashMap<String, Object>) values).entrySet()) {
             String key = (String) entry.getKey(); Object value = entry.getValue();
             if (value instanceof String) editor.putString(key, (String) value);
