@@ -25,14 +25,12 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 
+import androidx.palette.graphics.Palette;
+
 import cv.nguoiquanli.notiksb.ActiveListener;
 
 import java.util.HashMap;
 
-import palette.ColorPalette;
-import palette.ColorSwatch;
-import palette.PaletteBuilder;
-import palette.SwatchTarget;
 
 public abstract class NotificationProgress {
     /**
@@ -284,18 +282,18 @@ public abstract class NotificationProgress {
     }
 
     /**
-     * Chooses the swatch in this order: PREFERRED target, FALLBACK target, then the palette's
+     * Chooses the swatch in this order: vibrant, muted, then the palette's
      * dominant swatch. It returns 0 for a null or recycled bitmap, when no swatch exists, or when
      * palette generation throws.
      */
     public static int dominantColor(Bitmap bitmap) {
         try {
             if (bitmap == null || bitmap.isRecycled()) return 0;
-            ColorPalette palette = new PaletteBuilder(bitmap).generate();
-            ColorSwatch swatch = (ColorSwatch) palette.selectedSwatches.get(SwatchTarget.PREFERRED);
-            if (swatch == null) swatch = (ColorSwatch) palette.selectedSwatches.get(SwatchTarget.FALLBACK);
-            if (swatch == null) swatch = palette.dominantSwatch;
-            return swatch == null ? 0 : swatch.rgb;
+            Palette palette = new Palette.Builder(bitmap).generate();
+            Palette.Swatch swatch = palette.getVibrantSwatch();
+            if (swatch == null) swatch = palette.getMutedSwatch();
+            if (swatch == null) swatch = palette.getDominantSwatch();
+            return swatch == null ? 0 : swatch.getRgb();
         } catch (Throwable ignored) {
             return 0;
         }

@@ -143,7 +143,10 @@ public class ActiveListenerTest {
         assertEquals("com.example.sync", runtime().getString("package", null));
     }
 
-    /** The colour comes from the notification, else the app icon, and for media from the artwork. */
+    /**
+     * The colour comes from the notification, else the app icon, and for media from the artwork
+     * (icon and artwork colours lie on Palette's grid of 5 bits a channel, so they come back whole).
+     */
     @Test
     @Config(shadows = SessionService.class)
     public void colourComesFromNotificationIconOrArtwork() {
@@ -153,13 +156,13 @@ public class ActiveListenerTest {
         assertEquals(0xFF3366CC, runtime().getInt("color", 0));
 
         shadowOf(context.getPackageManager()).addPackage("com.example.icon");
-        shadowOf(context.getPackageManager()).setApplicationIcon("com.example.icon", new ColorDrawable(0xFF2E7D32));
+        shadowOf(context.getPackageManager()).setApplicationIcon("com.example.icon", new ColorDrawable(0xFF287830));
         post("com.example.icon", 2, download("b", 1, 10), 2000);
-        assertEquals(0xFF2E7D32, runtime().getInt("icon_color", 0));
+        assertEquals(0xFF287830, runtime().getInt("icon_color", 0));
 
         listener.cancelAllNotifications();
         Bitmap art = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        art.eraseColor(0xFFC62828);
+        art.eraseColor(0xFFC02828);
         MediaSession session = new MediaSession(context, "player");
         SessionService.sessions.put(session.getSessionToken(), new Object[]{
                 new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 30_000, 1f, SystemClock.elapsedRealtime()).build(),
@@ -169,7 +172,7 @@ public class ActiveListenerTest {
                 .setMediaSession(session.getSessionToken())).build(), 3000);
         assertEquals("media", runtime().getString("kind", null));
         assertEquals(30_000, runtime().getLong("position", -1));
-        assertEquals(0xFFC62828, runtime().getInt("color", 0));
+        assertEquals(0xFFC02828, runtime().getInt("color", 0));
     }
 
     /** An app switched off is skipped; with the feature off the next refresh publishes nothing. */
