@@ -69,7 +69,7 @@ public final class MessageTask implements Runnable {
                     return;
                 }
                 SpeedOverlayView speedView = new SpeedOverlayView(coordinator.overlayHost, anchor);
-                speedView.suspended = coordinator.active;
+                speedView.suspended = coordinator.suspended;
                 ((ViewGroup) anchor).getOverlay().add(speedView);
                 MessageTask reposition = new MessageTask(anchor, 2, speedView);
                 LayoutChangeListener layoutListener = new LayoutChangeListener(1, reposition);

@@ -40,7 +40,7 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                 Object arg3 = chain.getArg(0);
                 if (arg3 instanceof Boolean) {
                     OverlayCoordinator overlayCoordinator2 = this.owner;
-                    // StateRunnable kind 2 stores the value as keyguardLocked.
+                    // StateRunnable kind 2 stores the value as qsExpanded.
                     overlayCoordinator2.handler.post(new StateRunnable(overlayCoordinator2, (Boolean) arg3, 2));
                 }
                 return proceed2;
@@ -49,7 +49,7 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                 Object arg4 = chain.getArg(0);
                 if (arg4 instanceof Integer) {
                     OverlayCoordinator overlayCoordinator3 = this.owner;
-                    // StateRunnable kind 1 stores notificationShade as value != 0.
+                    // StateRunnable kind 1 stores shadeOpen as value != 0.
                     overlayCoordinator3.handler.post(new StateRunnable(overlayCoordinator3, (Integer) arg4, 1));
                 }
                 return proceed3;
@@ -58,7 +58,7 @@ public final class HookInterceptor implements XposedInterface.Hooker {
                 Object arg5 = chain.getArg(0);
                 if (arg5 instanceof Boolean) {
                     OverlayCoordinator overlayCoordinator4 = this.owner;
-                    // StateRunnable kind 0 stores the value as dozing.
+                    // StateRunnable kind 0 stores the value as shadeWindowExpanded.
                     overlayCoordinator4.handler.post(new StateRunnable(overlayCoordinator4, (Boolean) arg5, 0));
                 }
                 return proceed4;

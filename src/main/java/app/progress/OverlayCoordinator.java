@@ -1,6 +1,6 @@
 /*
- * Merges screen, keyguard, notification-shade and doze flags into one suspend state and pushes it
- * to every SpeedOverlayView held in views. Callers set the flags and then call syncActive;
+ * Merges the panel, quick settings, shade and shade window flags into one suspend state and pushes
+ * it to every SpeedOverlayView held in views. Callers set the flags and then call syncSuspended;
  * overlays are refreshed only when the combined state changes.
  */
 package app.progress;
@@ -19,34 +19,34 @@ public final class OverlayCoordinator {
    public final Hooks hooks;
    public final WeakHashMap views = new WeakHashMap();
    public final Handler handler = new Handler(Looper.getMainLooper());
-   public boolean active;
-   public boolean screenOn;
-   public boolean keyguardLocked;
-   public boolean notificationShade;
-   public boolean dozing;
+   public boolean suspended;
+   public boolean panelExpanded;
+   public boolean qsExpanded;
+   public boolean shadeOpen;
+   public boolean shadeWindowExpanded;
    /**
-    * Static mirror of active, readable without a coordinator reference; volatile makes writes
+    * Static mirror of suspended, readable without a coordinator reference; volatile makes writes
     * visible across threads.
     */
-   public static volatile boolean anyActive;
+   public static volatile boolean anySuspended;
 
    public OverlayCoordinator(Hooks hooks, StatusBarLayoutManager overlayHost) {
       this.hooks = hooks;
       this.overlayHost = overlayHost;
    }
 
-   public final void syncActive() {
+   public final void syncSuspended() {
       boolean suspend;
       // Suspends when any of the four flags is set.
-      if (!this.screenOn && !this.keyguardLocked && !this.notificationShade && !this.dozing) {
+      if (!this.panelExpanded && !this.qsExpanded && !this.shadeOpen && !this.shadeWindowExpanded) {
          suspend = false;
       } else {
          suspend = true;
       }
 
-      if (this.active != suspend) {
-         this.active = suspend;
-         anyActive = suspend;
+      if (this.suspended != suspend) {
+         this.suspended = suspend;
+         anySuspended = suspend;
          // Iterating over a copy means changes to the map during refresh cannot disturb the loop.
          Iterator iterator = (new ArrayList(this.views.values())).iterator();
 

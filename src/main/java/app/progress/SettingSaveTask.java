@@ -1,6 +1,6 @@
 /*
  * Carries three untyped arguments and runs one of two jobs chosen by kind. Kind 1 recomputes an
- * OverlayCoordinator's screenOn flag and resyncs it. Kind 0 validates an EditText's text and saves
+ * OverlayCoordinator's panelExpanded flag and resyncs it. Kind 0 validates an EditText's text and saves
  * it under a setting key. The constructor's parameter names do not fit every kind, so the casts in
  * run define what each slot must hold.
  */
@@ -33,8 +33,8 @@ public final class SettingSaveTask implements Runnable {
             OverlayCoordinator overlayCoordinator = (OverlayCoordinator) this.first;
             // Example: true with 0.005 gives false, true with 0.5 gives true, and false always
             // gives false.
-            overlayCoordinator.screenOn = ((Boolean) this.second).booleanValue() && ((Float) this.third).floatValue() > 0.01f;
-            overlayCoordinator.syncActive();
+            overlayCoordinator.panelExpanded = ((Boolean) this.second).booleanValue() && ((Float) this.third).floatValue() > 0.01f;
+            overlayCoordinator.syncSuspended();
 
             break;
         }

@@ -20,23 +20,23 @@ public final class StateRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 OverlayCoordinator owner = this.owner;
-                owner.dozing = (Boolean) this.value;
-                owner.syncActive();
+                owner.shadeWindowExpanded = (Boolean) this.value;
+                owner.syncSuspended();
                 return;
             }
             case 1: {
                 OverlayCoordinator owner = this.owner;
                 // An integer state counts as expanded whenever it is nonzero; 0 gives false and 1
                 // or 2 give true.
-                owner.notificationShade = ((Integer) this.value).intValue() != 0;
-                owner.syncActive();
+                owner.shadeOpen = ((Integer) this.value).intValue() != 0;
+                owner.syncSuspended();
                 return;
             }
             default: {
                 OverlayCoordinator owner = this.owner;
-                // Kind 2, and any unknown kind, writes keyguardLocked.
-                owner.keyguardLocked = (Boolean) this.value;
-                owner.syncActive();
+                // Kind 2, and any unknown kind, writes qsExpanded.
+                owner.qsExpanded = (Boolean) this.value;
+                owner.syncSuspended();
                 return;
             }
         }

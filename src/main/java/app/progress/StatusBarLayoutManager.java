@@ -837,9 +837,9 @@ public final class StatusBarLayoutManager {
       alpha *= current.getAlpha();
       current = current.getParent() instanceof View ? (View) current.getParent() : null;
     }
-    // The overlay is also hidden when root isn't shown, when OverlayCoordinator.anyActive is set, or
-    // when a clock exists but isn't visible.
-    float overlayAlpha = root.isShown() && !OverlayCoordinator.anyActive ? alpha : 0.0f;
+    // The overlay is also hidden when root isn't shown, when OverlayCoordinator.anySuspended is
+    // set, or when a clock exists but isn't visible.
+    float overlayAlpha = root.isShown() && !OverlayCoordinator.anySuspended ? alpha : 0.0f;
     TextView clock = findClockView(root);
     if (clock != null && clock.getVisibility() != View.VISIBLE) {
       overlayAlpha = 0.0f;
