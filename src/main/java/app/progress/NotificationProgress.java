@@ -45,7 +45,7 @@ public abstract class NotificationProgress {
      * on the map itself.
      */
     public static final LruMap bitmapHashCache = new LruMap(32, 0.75f, true);
-    public static final HashMap colorMap = new HashMap<>();
+    public static final HashMap rememberedProgress = new HashMap<>();
 
     /**
      * Returns the dominant colour of a media item's artwork, or 0 when there is no usable bitmap
@@ -133,11 +133,11 @@ public abstract class NotificationProgress {
             colorMode = prefs.getString("progress_color_mode", "dynamic");
         }
         boolean appIconColor = "app_icon".equals(colorMode);
-        boolean dynamicColor = "notification".equals(colorMode);
+        boolean notificationColor = "notification".equals(colorMode);
         // In notification mode an icon colour is needed only when the notification itself supplies
         // none. App-icon mode always computes one.
-        if (appIconColor || (dynamicColor && result.color == Color.TRANSPARENT)) {
-            if (dynamicColor && notification.getLargeIcon() != null) {
+        if (appIconColor || (notificationColor && result.color == Color.TRANSPARENT)) {
+            if (notificationColor && notification.getLargeIcon() != null) {
                 try {
                     result.iconColor = drawableColor(
                             notification.getLargeIcon().loadDrawable(listener));
@@ -240,7 +240,7 @@ public abstract class NotificationProgress {
             result.label = title != null ? title.toString() : result.kind;
             result.priority = 0;
             result.max = max;
-            if (dynamicColor && metadata != null) {
+            if (notificationColor && metadata != null) {
                 int color = artworkColor(metadata, result.packageName, result.max);
                 if (color != 0) result.color = color;
             }

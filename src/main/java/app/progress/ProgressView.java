@@ -43,7 +43,7 @@ public final class ProgressView extends View {
   public final boolean lockScreenAware;
   public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
   public final Handler handler = new Handler(Looper.getMainLooper());
-  public final HeartbeatTask hideRunnable = new HeartbeatTask(6, this);
+  public final HeartbeatTask refreshTask = new HeartbeatTask(6, this);
   /**
    * refresh() replaces both maps. state stays empty until the first refresh, and onDraw() draws
    * nothing while it is empty.
@@ -135,7 +135,7 @@ public final class ProgressView extends View {
     }
 
     // Removing before any repost keeps at most one pending task.
-    handler.removeCallbacks(hideRunnable);
+    handler.removeCallbacks(refreshTask);
     state = progress;
     // True only with an anchor, the hide-fullscreen setting on, and checkFullscreen false.
     boolean fullscreenHidden = anchorView != null
@@ -158,7 +158,7 @@ public final class ProgressView extends View {
         animate().alpha(1f).setDuration(220).start();
       }
       invalidate();
-      handler.postDelayed(hideRunnable, 1_000);
+      handler.postDelayed(refreshTask, 1_000);
     } else if (fullscreenHidden) {
       animate().cancel();
       setAlpha(0f);
@@ -181,7 +181,7 @@ public final class ProgressView extends View {
             && ProgressOverlay.getLong(progress, "expires") > SystemClock.elapsedRealtime()
             && !shouldShow(progress)) {
       // shouldShow() is called again here, after state has been replaced.
-      handler.postDelayed(hideRunnable, 1_000);
+      handler.postDelayed(refreshTask, 1_000);
     }
   }
 
@@ -189,7 +189,7 @@ public final class ProgressView extends View {
    * Cancels the pending task and the animation, but leaves visibility and alpha as they are.
    */
   public final void hide() {
-    handler.removeCallbacks(hideRunnable);
+    handler.removeCallbacks(refreshTask);
     animate().cancel();
   }
 
@@ -270,9 +270,8 @@ public final class ProgressView extends View {
     // A track of 0 means no track is drawn.
     int track = blackTrack ? Color.BLACK : 0;
     if ("circular".equals(style)) {
-      // Despite its name, stroke is the circle's diameter in pixels. strokeWidth is the line
-      // thickness.
-      float stroke = dp(StatusTextFormatter.getIntSetting(
+      // diameter is the circle's size in pixels, and strokeWidth is the line thickness.
+      float diameter = dp(StatusTextFormatter.getIntSetting(
               settings, "progress_circle_size", 24, 8, 90));
       float strokeWidth = dp(StatusTextFormatter.getIntSetting(
               settings, "progress_circle_thickness", 3, 1, 30));
@@ -301,10 +300,10 @@ public final class ProgressView extends View {
               + offsetY * getResources().getDisplayMetrics().density;
       // The rectangle is inset by half the stroke so the stroke's outer edge matches the diameter.
       RectF bounds = new RectF(
-              centerX - stroke / 2 + strokeWidth / 2,
-              center - stroke / 2 + strokeWidth / 2,
-              centerX + stroke / 2 - strokeWidth / 2,
-              center + stroke / 2 - strokeWidth / 2);
+              centerX - diameter / 2 + strokeWidth / 2,
+              center - diameter / 2 + strokeWidth / 2,
+              centerX + diameter / 2 - strokeWidth / 2,
+              center + diameter / 2 - strokeWidth / 2);
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(strokeWidth);
       paint.setStrokeCap(Boolean.parseBoolean(
@@ -332,10 +331,10 @@ public final class ProgressView extends View {
     if (!Float.isFinite(linearOffset)) linearOffset = 0f;
     linearOffset = Math.max(-100, Math.min(100, linearOffset))
             * getResources().getDisplayMetrics().density;
-    String position2 = settings.getOrDefault("progress_linear_position", "top");
+    String linearPosition = settings.getOrDefault("progress_linear_position", "top");
     // For example, with height 32 and a thickness of 6 px at density 2, a bottom bar starts at 26
     // before the offset.
-    float top = ("top".equals(position2) ? 0 : height - linearHeight) + linearOffset;
+    float top = ("top".equals(linearPosition) ? 0 : height - linearHeight) + linearOffset;
     // A radius of half the thickness gives pill-shaped ends.
     float radius = Boolean.parseBoolean(settings.getOrDefault("progress_rounded", "true"))
             ? linearHeight / 2

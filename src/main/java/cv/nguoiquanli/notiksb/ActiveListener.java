@@ -17,7 +17,7 @@ import app.progress.NotificationRule;
 import app.progress.NotificationSnapshot;
 import app.progress.ProgressInfo;
 import app.progress.ProgressManager;
-import app.progress.ProgressInfo2;
+import app.progress.ProgressState;
 import app.progress.ProgressView;
 import app.progress.RuleSync;
 import app.progress.SettingsObserver;
@@ -146,7 +146,7 @@ public final class ActiveListener extends NotificationListenerService {
         ProgressInfo promoted = null;
         // Memory keyed by notification key that is shared across refreshes and drives the
         // freshness test below.
-        HashMap rememberedProgress = NotificationProgress.colorMap;
+        HashMap rememberedProgress = NotificationProgress.rememberedProgress;
         SharedPreferences prefs = createDeviceProtectedStorageContext().getSharedPreferences("statusbar", 0);
         boolean enabled = prefs.getBoolean("progress_enabled", false);
         if (enabled) {
@@ -166,17 +166,16 @@ public final class ActiveListener extends NotificationListenerService {
                                 if (nextProgress != null) {
                                     String sourceKey = statusBarNotification.getKey();
                                     activeKeys.add(sourceKey);
-                                    ProgressInfo2 seen = (ProgressInfo2) rememberedProgress.get(sourceKey);
+                                    ProgressState seen = (ProgressState) rememberedProgress.get(sourceKey);
                                     long now = SystemClock.elapsedRealtime();
-                                    // expiryTime holds the moment the entry was first seen or last
-                                    // changed. It is reset on first sight and whenever the start
+                                    // changedTime is reset on first sight and whenever the start
                                     // time, update time or label differs.
                                     if (seen == null) {
-                                        seen = new ProgressInfo2();
-                                        seen.expiryTime = now;
+                                        seen = new ProgressState();
+                                        seen.changedTime = now;
                                         rememberedProgress.put(sourceKey, seen);
                                     } else if (seen.startTime != nextProgress.startTime || seen.updateTime != nextProgress.updateTime || !seen.label.equals(nextProgress.label)) {
-                                        seen.expiryTime = now;
+                                        seen.changedTime = now;
                                     }
                                     seen.startTime = nextProgress.startTime;
                                     seen.updateTime = nextProgress.updateTime;
@@ -184,7 +183,7 @@ public final class ActiveListener extends NotificationListenerService {
                                     // Fresh means changed within the last 5 s. Changed at 10000 ms
                                     // and refreshed at 14000 ms gives 4000 < 5000, so it is fresh.
                                     // At 15000 ms it is stale until something changes again.
-                                    nextProgress.fresh = now - seen.expiryTime < 5000L;
+                                    nextProgress.fresh = now - seen.changedTime < 5000L;
                                 }
                                 if (nextProgress != null) {
                                     String packageName = nextProgress.packageName;
