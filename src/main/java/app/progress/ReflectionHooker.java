@@ -37,77 +37,77 @@ public final class ReflectionHooker implements XposedInterface.Hooker {
       switch(this.kind) {
       case 0:
          ProgressOverlay target = (ProgressOverlay)this.target;
-         Class callerClass = (Class)this.payload;
+         Class hookedClass = (Class)this.payload;
          result = interceptorChain.proceed();
 
          try {
             // Walk up the class hierarchy until a class declares mView
-            while(callerClass != null) {
+            while(hookedClass != null) {
                Field mViewField;
                try {
-                  ViewParent parent2;
+                  ViewParent parent;
                   try {
-                    mViewField = callerClass.getDeclaredField("mView");
+                    mViewField = hookedClass.getDeclaredField("mView");
                     mViewField.setAccessible(true);
 
                     View node = (View)mViewField.get(interceptorChain.getThisObject());
                     if (node != null) {
                        if ("PluginFaceWidgetManager".equals(node.getTag())) {
-                          parent2 = node.getParent();
-                          if (parent2 != null) {
-                             parent2 = parent2.getParent();
+                          parent = node.getParent();
+                          if (parent != null) {
+                             parent = parent.getParent();
                           } else {
-                             parent2 = null;
+                             parent = null;
                           }
 
                           // Nothing is posted unless the grandparent is a View.
-                          if (!(parent2 instanceof View)) {
+                          if (!(parent instanceof View)) {
                              return result;
                           }
 
-                          target.handler.post(new MessageTask(target, 4, parent2));
+                          target.handler.post(new MessageTask(target, 4, parent));
                        }
                     }
                   } catch (NoSuchFieldException exception) {
-                    callerClass = callerClass.getSuperclass();
+                    hookedClass = hookedClass.getSuperclass();
                     continue;
                   }
 
                   return result;
-               } catch (Throwable fieldAccess2) {
+               } catch (Throwable ignored) {
                   return result;
                }
             }
 
             throw new NoSuchFieldException("mView");
-         } catch (Throwable fieldAccess2) {
+         } catch (Throwable ignored) {
             return result;
          }
       case 1:
-         StatusBarLayoutManager clockOverrideHandler = (StatusBarLayoutManager)this.target;
+         StatusBarLayoutManager manager = (StatusBarLayoutManager)this.target;
          String key = (String)this.payload;
          result = interceptorChain.proceed();
          // Empty settings mean none have been loaded in this process yet; the Application is
          // obtained through ActivityThread.currentApplication, settings are loaded, and
          // DispatchTask code 8 is posted on the manager's main handler.
-         if (clockOverrideHandler.settings.isEmpty()) {
+         if (manager.settings.isEmpty()) {
             try {
                Class clazz = Class.forName("android.app.ActivityThread");
                Method currentApplication = clazz.getDeclaredMethod("currentApplication");
 
                Object application = currentApplication.invoke(null);
                if (application instanceof Context) {
-                  clockOverrideHandler.settings = StatusTextFormatter.loadSettingsMap((Context)application);
-                  clockOverrideHandler.mainHandler.post(new DispatchTask(8, clockOverrideHandler));
+                  manager.settings = StatusTextFormatter.loadSettingsMap((Context)application);
+                  manager.mainHandler.post(new DispatchTask(8, manager));
                }
             } catch (Throwable throwable) {
             }
          }
 
-         if (clockOverrideHandler.settings.containsKey(key)) {
+         if (manager.settings.containsKey(key)) {
                // The setting is in dp, defaults to 20 and is clamped to 0 through 64. Example: 20
                // at density 2.625 gives 52.5, which rounds to 53 and replaces the hooked result.
-               int size = StatusTextFormatter.getIntSetting(clockOverrideHandler.settings, key, 20, 0, 64);
+               int size = StatusTextFormatter.getIntSetting(manager.settings, key, 20, 0, 64);
                try {
                   Field inProps = StatusBarLayoutManager.findFieldInHierarchy(interceptorChain.getThisObject().getClass(), "inputProperties");
                   Object props = inProps.get(interceptorChain.getThisObject());
@@ -120,18 +120,18 @@ public final class ReflectionHooker implements XposedInterface.Hooker {
 
          return result;
       default:
-         StatusBarLayoutManager dataSource = (StatusBarLayoutManager)this.target;
-         Class cls = (Class)this.payload;
+         StatusBarLayoutManager layoutManager = (StatusBarLayoutManager)this.target;
+         Class viewModelClass = (Class)this.payload;
          result = interceptorChain.proceed();
 
          try {
-            if (StatusTextFormatter.isSettingEnabled(dataSource.settings, "left")) {
+            if (StatusTextFormatter.isSettingEnabled(layoutManager.settings, "left")) {
                // Clamped to 0 through 100, with 0 meaning no limit (Integer.MAX_VALUE); the field
                // is looked up on the payload class and written on the hooked object.
-               int count = StatusTextFormatter.getIntSetting(dataSource.settings, "notif_count", 0, 0, 100);
-               Field maxIcons = StatusBarLayoutManager.findFieldInHierarchy(cls, "maxIcons");
+               int count = StatusTextFormatter.getIntSetting(layoutManager.settings, "notif_count", 0, 0, 100);
+               Field maxIcons = StatusBarLayoutManager.findFieldInHierarchy(viewModelClass, "maxIcons");
 
-               maxIcons.setInt(interceptorChain.getThisObject(), count == 0 ? 2147483647 : count);
+               maxIcons.setInt(interceptorChain.getThisObject(), count == 0 ? Integer.MAX_VALUE : count);
             }
          } catch (Throwable throwable) {
          }

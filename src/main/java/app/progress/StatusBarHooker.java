@@ -18,18 +18,17 @@ import io.github.libxposed.api.XposedInterface;
 
 public final class StatusBarHooker implements XposedInterface.Hooker {
     public final int mode;
-    public final StatusBarLayoutManager owner;
+    public final StatusBarLayoutManager manager;
 
     public StatusBarHooker(StatusBarLayoutManager manager, int mode) {
         this.mode = mode;
-        this.owner = manager;
+        this.manager = manager;
     }
 
     @Override
     public final Object intercept(XposedInterface.Chain chain) {
         switch (mode) {
             case 0: {
-                StatusBarLayoutManager manager = owner;
                 int count;
                 if(!StatusTextFormatter.isSettingEnabled(manager.settings, "left"))
                     return chain.proceed();
@@ -37,21 +36,19 @@ public final class StatusBarHooker implements XposedInterface.Hooker {
                 // Integer.MAX_VALUE. Otherwise the value, read with bounds 0 and 100, is returned.
                 count = StatusTextFormatter.getIntSetting(manager.settings, "notif_count", 0, 0, 100);
                 if(count == 0)
-                    count = 0x7fffffff;
+                    count = Integer.MAX_VALUE;
                 return Integer.valueOf(count);
             }
             case 6: {
-                StatusBarLayoutManager manager = owner;
                 int count;
                 if(!StatusTextFormatter.isSettingEnabled(manager.settings, "left"))
                     return chain.proceed();
                 count = StatusTextFormatter.getIntSetting(manager.settings, "notif_count", 0, 0, 100);
                 if(count == 0)
-                    count = 0x7fffffff;
+                    count = Integer.MAX_VALUE;
                 return Integer.valueOf(count);
             }
             case 7: {
-                StatusBarLayoutManager manager = owner;
                 int count;
                 if(!StatusTextFormatter.isSettingEnabled(manager.settings, "left"))
                     return chain.proceed();
@@ -65,7 +62,6 @@ public final class StatusBarHooker implements XposedInterface.Hooker {
                     return Boolean.valueOf(false);
             }
             default: {
-                StatusBarLayoutManager manager = owner;
                 // While "left" is on, the original is not run and false is returned in its place.
                 if(StatusTextFormatter.isSettingEnabled(manager.settings, "left"))
                     return Boolean.valueOf(false);
@@ -77,11 +73,10 @@ public final class StatusBarHooker implements XposedInterface.Hooker {
                 // the panel, so it runs after this call returns.
                 Object result = chain.proceed();
                 View panel = (View)chain.getThisObject();
-                owner.mainHandler.post(new MessageTask(owner, 6, panel));
+                manager.mainHandler.post(new MessageTask(manager, 6, panel));
                 return result;
             }
             case 4: {
-                StatusBarLayoutManager manager = owner;
                 View panel = (View)chain.getThisObject();
                 MotionEvent event = (MotionEvent) chain.getArg(0);
                 // A double tap consumed by the manager returns true and skips the original touch
@@ -90,20 +85,19 @@ public final class StatusBarHooker implements XposedInterface.Hooker {
                     return Boolean.valueOf(true);
                 if(StatusTextFormatter.isSettingEnabled(manager.settings, "brightness")) {
                     // One BrightnessSwipeHelper per panel is created on the first touch and cached
-                    // in pendingViews. The touch still reaches the original handler afterwards.
-                    BrightnessSwipeHelper swipeHelper = (BrightnessSwipeHelper)manager.pendingViews.get(panel);
+                    // in swipeHelpers. The touch still reaches the original handler afterwards.
+                    BrightnessSwipeHelper swipeHelper = (BrightnessSwipeHelper)manager.swipeHelpers.get(panel);
                     if(swipeHelper == null) {
                         swipeHelper = new BrightnessSwipeHelper(manager, panel);
-                        manager.pendingViews.put(panel, swipeHelper);
+                        manager.swipeHelpers.put(panel, swipeHelper);
                     }
                     // Mode 4 passes Integer.MAX_VALUE here, where mode 5 passes the status bar
                     // height.
-                    swipeHelper.handleTouch(event, 0x7fffffff);
+                    swipeHelper.handleTouch(event, Integer.MAX_VALUE);
                 }
                 return chain.proceed();
             }
             case 5: {
-                StatusBarLayoutManager manager = owner;
                 View panel = (View)chain.getThisObject();
                 MotionEvent event = (MotionEvent) chain.getArg(0);
                 int height;
@@ -118,17 +112,16 @@ public final class StatusBarHooker implements XposedInterface.Hooker {
                 if(event.getY() <= (float)height && manager.handleDoubleTap(panel, event))
                     return Boolean.valueOf(true);
                 if(StatusTextFormatter.isSettingEnabled(manager.settings, "brightness")) {
-                    BrightnessSwipeHelper swipeHelper = (BrightnessSwipeHelper)manager.pendingViews.get(panel);
+                    BrightnessSwipeHelper swipeHelper = (BrightnessSwipeHelper)manager.swipeHelpers.get(panel);
                     if(swipeHelper == null) {
                         swipeHelper = new BrightnessSwipeHelper(manager, panel);
-                        manager.pendingViews.put(panel, swipeHelper);
+                        manager.swipeHelpers.put(panel, swipeHelper);
                     }
                     swipeHelper.handleTouch(event, height);
                 }
                 return chain.proceed();
             }
             case 2: {
-                StatusBarLayoutManager manager = owner;
                 View panel;
                 Object result = chain.proceed();
                 panel = (View)chain.getThisObject();
@@ -142,13 +135,12 @@ public final class StatusBarHooker implements XposedInterface.Hooker {
                 }
             }
             case 1: {
-                StatusBarLayoutManager manager = owner;
-                View psg = (View)chain.getThisObject();
-                View[] arrayOfView = (View[])manager.groupPairs.get(psg);
+                View panel = (View)chain.getThisObject();
+                View[] pair = manager.groupPairs.get(panel);
                 // groupPairs maps a panel to a two-view array. Clip widths are applied before the
                 // original call, and only while the first view is attached.
-                if(arrayOfView != null && arrayOfView[0].isAttachedToWindow())
-                    manager.applyIconClipWidth(psg, arrayOfView[0], arrayOfView[1], true);
+                if(pair != null && pair[0].isAttachedToWindow())
+                    manager.applyIconClipWidth(panel, pair[0], pair[1], true);
                 return chain.proceed();
                 }
         }

@@ -50,7 +50,7 @@ public final class StatusBarLayoutManager {
   private static final String TAG = "NotikSB/status";
 
   public final Hooks hooks;
-  public final WeakHashMap pendingViews = new WeakHashMap<>();
+  public final WeakHashMap swipeHelpers = new WeakHashMap<>();
   public final WeakHashMap alphaViews = new WeakHashMap<>();
   /**
    * Marks top-left containers already wired by attachLeftLayout, so a repeated call doesn't stack

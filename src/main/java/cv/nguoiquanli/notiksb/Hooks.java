@@ -25,7 +25,6 @@ import app.progress.HooksObserver;
 import app.progress.NotificationRule;
 import app.progress.RuleSync;
 import app.progress.WindowHeightHooker;
-import app.progress.HeightUtils;
 import app.progress.StatusBarHooker;
 
 import android.app.Application;
@@ -144,8 +143,6 @@ public final class Hooks extends XposedModule {
     ClassLoader loader = param.getClassLoader();
 
     HooksSupplier statusHooks = new HooksSupplier(this);
-    // Loads HeightUtils before its hooks run.
-    ThreadLocal<?> heightState = HeightUtils.reentryGuard;
     // Every int-returning method whose name starts with getStatusBarHeight is hooked, so all
     // overloads on a build are covered; classes are loaded with initialize false, so the lookup
     // alone runs no static initializers.
@@ -155,7 +152,7 @@ public final class Hooks extends XposedModule {
               .getDeclaredMethods()) {
         if (method.getName().startsWith("getStatusBarHeight")
             && method.getReturnType() == int.class) {
-          ((XposedModule) this)
+          this
               .hook(method)
               .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
               .intercept(new WindowHeightHooker(statusHooks, 0));
@@ -178,7 +175,7 @@ public final class Hooks extends XposedModule {
         for (Method method : Class.forName(className, false, loader).getDeclaredMethods()) {
           if (method.getName().equals("getBarLayoutParamsForRotation")
               && method.getReturnType() == WindowManager.LayoutParams.class) {
-            ((XposedModule) this)
+            this
                 .hook(method)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept(new WindowHeightHooker(statusHooks, 1));
@@ -492,7 +489,7 @@ public final class Hooks extends XposedModule {
    */
   private void installSystemUi(ClassLoader loader) {
     try {
-      ((XposedModule) this)
+      this
           .hook(Application.class.getDeclaredMethod("attach", Context.class))
           .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
           .intercept(new HookDispatcher(this, 0));
@@ -528,7 +525,7 @@ public final class Hooks extends XposedModule {
                 || method.getName().equals("isDismissable"))
             && method.getReturnType() == boolean.class) {
           method.setAccessible(true);
-          ((XposedModule) this)
+          this
               .hook(method)
               .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
               .intercept(new HookDispatcher(this, 1));
@@ -550,7 +547,7 @@ public final class Hooks extends XposedModule {
     try {
       Method method = StatusBarNotification.class.getDeclaredMethod(name);
       method.setAccessible(true);
-      ((XposedModule) this)
+      this
           .hook(method)
           .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
           .intercept(
@@ -619,7 +616,7 @@ public final class Hooks extends XposedModule {
           continue;
         }
         method.setAccessible(true);
-        ((XposedModule) this)
+        this
             .hook(method)
             .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
             .intercept(
@@ -663,7 +660,7 @@ public final class Hooks extends XposedModule {
                   }
 
                   // Collects the wrapped entries that are passed to dismissNotifications below.
-                  List<Object> keep = new ArrayList<>();
+                  List<Object> toDismiss = new ArrayList<>();
                   for (Object entry : snapshot) {
                     try {
                       StatusBarNotification sbn = sbnOfEntry(entry);
@@ -673,7 +670,7 @@ public final class Hooks extends XposedModule {
                         // Each entry is wrapped with its key and hashCode and a
                         // DismissedByUserStats built from the constants shown plus a visibility
                         // record obtained for its key and the snapshot size.
-                        keep.add(wrapper.newInstance(
+                        toDismiss.add(wrapper.newInstance(
                             entry,
                             stats.newInstance(
                                 3,
@@ -695,9 +692,9 @@ public final class Hooks extends XposedModule {
 
                   // An empty batch skips the call; clearable non-matching entries may all be
                   // protected by groups.
-                  if (!keep.isEmpty()) {
+                  if (!toDismiss.isEmpty()) {
                     try {
-                      dismiss.invoke(collection, keep);
+                      dismiss.invoke(collection, toDismiss);
                     } catch (Throwable error) {
                       Log.w(TAG, "clear-all batch failed", error);
                     }
@@ -727,7 +724,7 @@ public final class Hooks extends XposedModule {
               && method.getParameterTypes().length == 1
               && method.getParameterTypes()[0] == boolean.class) {
             method.setAccessible(true);
-            ((XposedModule) this)
+            this
                 .hook(method)
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept(new HookDispatcher(this, 2));
