@@ -38,7 +38,6 @@ public final class BackCallback implements OnBackAnimationCallback {
 
     @Override // android.window.OnBackAnimationCallback
     public final void onBackInvoked() {
-        MainActivity currentActivity = MainActivity.current;
         MainActivity activity = this.activity;
         // Clears the gesture transform before handleBack, so the next page is not drawn with the
         // leftover offset or scale.

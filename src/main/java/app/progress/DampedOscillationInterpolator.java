@@ -6,12 +6,9 @@ package app.progress;
 
 import android.animation.TimeInterpolator;
 
-import cv.nguoiquanli.notiksb.MainActivity;
-
 public final class DampedOscillationInterpolator implements TimeInterpolator {
     @Override
     public final float getInterpolation(float input) {
-        MainActivity currentActivity = MainActivity.current;
         return (float) (1.0d - (Math.exp(-7.0d * input) * Math.cos(11.0d * input)));
     }
 }

@@ -21,7 +21,6 @@ public final class ImeInsetsListener implements View.OnApplyWindowInsetsListener
 
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        MainActivity currentActivity = MainActivity.current;
         boolean imeVisible = insets.isVisible(WindowInsets.Type.ime());
         int imeBottom = imeVisible ? insets.getInsets(WindowInsets.Type.ime()).bottom : 0;
         MainActivity activity = this.activity;

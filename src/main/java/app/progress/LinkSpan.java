@@ -21,7 +21,6 @@ public final class LinkSpan extends ClickableSpan {
 
     @Override // android.text.style.ClickableSpan
     public final void onClick(View view) {
-        MainActivity currentActivity = MainActivity.current;
         // Launched from the activity passed in, so the viewer opens as a new task on top of it.
         this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://github.com/example-user/")));
     }

@@ -1,16 +1,12 @@
 /*
- * Click listener that performs no action; it only reads MainActivity.current and discards
- * it.
+ * Click listener that performs no action.
  */
 package app.progress;
 
 import android.view.View;
 
-import cv.nguoiquanli.notiksb.MainActivity;
-
 public final class NoOpClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        MainActivity currentActivity = MainActivity.current;
     }
 }

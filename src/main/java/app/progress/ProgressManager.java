@@ -8,10 +8,14 @@ package app.progress;
 import app.tasks.HeartbeatTask;
 import app.ui.DispatchTask;
 
+import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import cv.nguoiquanli.notiksb.ActiveListener;
@@ -34,29 +38,29 @@ public final class ProgressManager {
         handler = new Handler(Looper.getMainLooper());
         // Kind 0 makes the observer call updateOverlay on each change, delivered through the
         // main-looper handler.
-        observer = new SettingsObserver(this, (Handler) handler, 0);
+        observer = new SettingsObserver(this, handler, 0);
         heartbeat = new HeartbeatTask(1, this);
         listener = activeListener;
     }
 
     public void updateOverlay() {
-        ActiveListener activeListener = (ActiveListener) listener;
+        ActiveListener activeListener = listener;
         // Off the main thread this only posts a DispatchTask with kind 4 to the main-looper
         // handler and returns; the window work below runs on the main thread only.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            ((Handler) handler).post(new DispatchTask(4, this));
+            handler.post(new DispatchTask(4, this));
             return;
         }
         // The window is removed when progress_enabled is false or missing, when
         // RuleSync.isSystemUiStarted is true, or when overlay permission is absent.
         // Device-protected storage lets the flag be read before the user unlocks.
-        if (!activeListener.createDeviceProtectedStorageContext().getSharedPreferences("statusbar", 0).getBoolean("progress_enabled", false) || RuleSync.isSystemUiStarted(activeListener) || !Settings.canDrawOverlays(activeListener)) {
-            ProgressView progressView = (ProgressView) overlayView;
+        if (!activeListener.createDeviceProtectedStorageContext().getSharedPreferences("statusbar", Context.MODE_PRIVATE).getBoolean("progress_enabled", false) || RuleSync.isSystemUiStarted(activeListener) || !Settings.canDrawOverlays(activeListener)) {
+            ProgressView progressView = overlayView;
             if (progressView != null) {
                 progressView.hide();
                 // Removal failures are ignored, so the reference is still cleared.
                 try {
-                    ((WindowManager) windowManager).removeViewImmediate((ProgressView) overlayView);
+                    windowManager.removeViewImmediate(overlayView);
                 } catch (RuntimeException ignored) {
                 }
                 overlayView = null;
@@ -64,21 +68,31 @@ public final class ProgressManager {
             }
             return;
         }
-        if (((ProgressView) overlayView) == null) {
+        if (overlayView == null) {
             windowManager = (WindowManager) activeListener.getSystemService("window");
             // Without a WindowManager nothing is created and overlayView stays null, so the next
             // call tries again.
-            if (((WindowManager) windowManager) == null) {
+            if (windowManager == null) {
                 return;
             }
             overlayView = new ProgressView(activeListener, false, false);
-            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, 2038, 201326872, -3);
-            layoutParams.gravity = 48;
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                            | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                            | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
+                    PixelFormat.TRANSLUCENT);
+            layoutParams.gravity = Gravity.TOP;
             layoutParams.alpha = 0.7f;
             layoutParams.setTitle("Notik SB Progress");
-            layoutParams.layoutInDisplayCutoutMode = 1;
+            layoutParams.layoutInDisplayCutoutMode =
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             try {
-                ((WindowManager) windowManager).addView((ProgressView) overlayView, layoutParams);
+                windowManager.addView(overlayView, layoutParams);
             } catch (RuntimeException ex) {
                 // A failed addView leaves overlayView null, so the next call retries creation.
                 Log.w("NotikSB/app-progress", "Application overlay unavailable", ex);
@@ -89,7 +103,7 @@ public final class ProgressManager {
         // Height is re-read on every call; at density 3 a value of 35 gives 105 px. Unlike
         // OverlayLayoutTask, this path has no status-bar fallback and no one-pixel floor.
         HashMap<String, Object> settingsMap = StatusTextFormatter.loadSettingsMap(activeListener);
-        ((ProgressView) overlayView).height = Math.round(StatusTextFormatter.getIntSetting(settingsMap, "height", 35, 24, 72) * activeListener.getResources().getDisplayMetrics().density);
-        ((ProgressView) overlayView).refresh();
+        overlayView.height = Math.round(StatusTextFormatter.getIntSetting(settingsMap, "height", 35, 24, 72) * activeListener.getResources().getDisplayMetrics().density);
+        overlayView.refresh();
     }
 }

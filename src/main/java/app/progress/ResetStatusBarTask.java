@@ -31,7 +31,6 @@ public final class ResetStatusBarTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity currentActivity = MainActivity.current;
 
         boolean[] fired = this.firedFlag;
         // firedFlag[0] turns any repeat run into a no-op until the array's owner clears it, so the

@@ -69,12 +69,12 @@ public final class ActiveListener extends NotificationListenerService {
         // the observer or starting the heartbeat a second time.
         if (overlayHelper == null) {
             overlayHelper = new ProgressManager(this);
-            Context context = (ActiveListener) overlayHelper.listener;
-            SettingsObserver observer = (SettingsObserver) overlayHelper.observer;
+            Context context = overlayHelper.listener;
+            SettingsObserver observer = overlayHelper.observer;
             context.getContentResolver().registerContentObserver(RuleSync.statusBarUri, false, observer);
             context.getContentResolver().registerContentObserver(RuleSync.progressUri, false, observer);
             context.getContentResolver().registerContentObserver(RuleSync.systemUiStartedUri, false, observer);
-            ((Handler) overlayHelper.handler).post((HeartbeatTask) overlayHelper.heartbeat);
+            overlayHelper.handler.post(overlayHelper.heartbeat);
         }
         // Set only after the manager is ready. The first refresh then picks up notifications that
         // were already showing.
@@ -87,16 +87,16 @@ public final class ActiveListener extends NotificationListenerService {
     public void onListenerDisconnected() {
         handler.removeCallbacks(pollTask);
         if (overlayHelper != null) {
-            ((Handler) overlayHelper.handler).removeCallbacks((HeartbeatTask) overlayHelper.heartbeat);
-            ((ActiveListener) overlayHelper.listener).getContentResolver()
-                    .unregisterContentObserver((SettingsObserver) overlayHelper.observer);
-            ProgressView overlay = (ProgressView) overlayHelper.overlayView;
+            overlayHelper.handler.removeCallbacks(overlayHelper.heartbeat);
+            overlayHelper.listener.getContentResolver()
+                    .unregisterContentObserver(overlayHelper.observer);
+            ProgressView overlay = overlayHelper.overlayView;
             if (overlay != null) {
                 overlay.hide();
                 // removeViewImmediate throws if the view is no longer attached. The failure is
                 // ignored and the reference is dropped either way.
                 try {
-                    ((WindowManager) overlayHelper.windowManager).removeViewImmediate((ProgressView) overlayHelper.overlayView);
+                    overlayHelper.windowManager.removeViewImmediate(overlayHelper.overlayView);
                 } catch (RuntimeException ignored) {
                 }
                 overlayHelper.overlayView = null;
@@ -243,14 +243,14 @@ public final class ActiveListener extends NotificationListenerService {
         // only publishes null again.
         handler.removeCallbacks(pollTask);
         if (overlayHelper != null) {
-            ((Handler) overlayHelper.handler).removeCallbacks((HeartbeatTask) overlayHelper.heartbeat);
-            ((ActiveListener) overlayHelper.listener).getContentResolver()
-                    .unregisterContentObserver((SettingsObserver) overlayHelper.observer);
-            ProgressView overlay = (ProgressView) overlayHelper.overlayView;
+            overlayHelper.handler.removeCallbacks(overlayHelper.heartbeat);
+            overlayHelper.listener.getContentResolver()
+                    .unregisterContentObserver(overlayHelper.observer);
+            ProgressView overlay = overlayHelper.overlayView;
             if (overlay != null) {
                 overlay.hide();
                 try {
-                    ((WindowManager) overlayHelper.windowManager).removeViewImmediate((ProgressView) overlayHelper.overlayView);
+                    overlayHelper.windowManager.removeViewImmediate(overlayHelper.overlayView);
                 } catch (RuntimeException ignored) {
                 }
                 overlayHelper.overlayView = null;

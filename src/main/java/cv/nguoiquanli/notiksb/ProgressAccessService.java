@@ -12,8 +12,11 @@ import app.progress.SettingsObserver;
 import app.progress.StatusTextFormatter;
 
 import android.accessibilityservice.AccessibilityService;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
@@ -37,11 +40,19 @@ public final class ProgressAccessService extends AccessibilityService {
             return;
         }
         overlay = new ProgressView(this, true, false);
-        // 2032: accessibility overlay window; 792: not focusable, not touchable, laid out over the whole screen
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, Math.round(220.0f * getResources().getDisplayMetrics().density), 2032, 792, -3);
-        params.gravity = 48;
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                Math.round(220.0f * getResources().getDisplayMetrics().density),
+                WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP;
         params.setTitle("Notik SB Progress Accessibility");
-        params.layoutInDisplayCutoutMode = 1;
+        params.layoutInDisplayCutoutMode =
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         try {
             windowManager.addView(overlay, params);
         } catch (RuntimeException e) {
