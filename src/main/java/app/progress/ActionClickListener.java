@@ -7,6 +7,7 @@ package app.progress;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 public final class ActionClickListener implements View.OnClickListener {
@@ -23,7 +24,7 @@ public final class ActionClickListener implements View.OnClickListener {
     return;
     case 1:
     // Gives haptic feedback before the restart.
-    view.performHapticFeedback(1);
+    view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
     mainActivity.restartSystemUi();
     return;
     case 2:

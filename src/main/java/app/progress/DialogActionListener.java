@@ -43,17 +43,17 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 JSONObject backup = (JSONObject) payload;
                         try {
                     activity.restoreBackup(backup);
-                    Toast.makeText(activity, activity.translate("Đã khôi phục thiết lập"), 0).show();
+                    Toast.makeText(activity, activity.translate("Đã khôi phục thiết lập"), Toast.LENGTH_SHORT).show();
                     // recreate rebuilds the activity so the restored settings are shown; it is
                     // skipped when restoreBackup throws.
                     activity.recreate();
                 } catch (Exception error) {
-                    // Length 1 is Toast.LENGTH_LONG, so the error message stays visible longer
-                    // than the short success toast.
+                    // A long toast, so the error message stays visible longer than the short
+                    // success toast.
                     Toast.makeText(
                             activity,
                             activity.translate("Tệp sao lưu không hợp lệ") + ": " + error.getMessage(),
-                            1
+                            Toast.LENGTH_LONG
                     ).show();
                 }
                 break;

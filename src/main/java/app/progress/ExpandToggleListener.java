@@ -35,7 +35,7 @@ public final class ExpandToggleListener implements View.OnClickListener {
         if(!expanded) {
             // Newly expanded means unlimited lines (Integer.MAX_VALUE) with no ellipsis. Newly
             // collapsed means 2 lines ending in an ellipsis.
-            maxLines = 0x7fffffff;
+            maxLines = Integer.MAX_VALUE;
         } else {
             maxLines = 2;
         }
@@ -43,7 +43,7 @@ public final class ExpandToggleListener implements View.OnClickListener {
         titleView.setEllipsize(!expanded ? null : android.text.TextUtils.TruncateAt.END);
         // The body view may be null, and then only the title changes.
         if(bodyView != null) {
-            bodyView.setMaxLines(!expanded ? 0x7fffffff : 2);
+            bodyView.setMaxLines(!expanded ? Integer.MAX_VALUE : 2);
             TextView textview1 = bodyView;
             android.text.TextUtils.TruncateAt truncateat;
             if(expanded)

@@ -29,7 +29,7 @@ public final class LongPressTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View v, MotionEvent event) {
         Handler handler = activity.handler;
         int action = event.getActionMasked();
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             downTime[0] = SystemClock.uptimeMillis();
             longPressFired[0] = false;
             // Stops scrolling parents from taking over the gesture while it is held.
@@ -38,13 +38,13 @@ public final class LongPressTouchListener implements View.OnTouchListener {
             v.setPressed(true);
             return true;
         }
-        if (action != 1 && action != 3) {
+        if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
             return true;
         }
         handler.removeCallbacks(longPressTask);
-        // Action 1 is UP and 3 is CANCEL; a release after 800 ms whose posted task has not yet run
-        // still fires it, while a cancel never does.
-        if (action == 1 && !longPressFired[0] && SystemClock.uptimeMillis() - downTime[0] >= 800) {
+        // A release after 800 ms whose posted task has not yet run still fires it, while a cancel
+        // never does.
+        if (action == MotionEvent.ACTION_UP && !longPressFired[0] && SystemClock.uptimeMillis() - downTime[0] >= 800) {
             longPressTask.run();
         }
         v.setPressed(false);

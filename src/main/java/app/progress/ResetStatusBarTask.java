@@ -5,7 +5,9 @@
  */
 package app.progress;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.HapticFeedbackConstants;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -42,7 +44,7 @@ public final class ResetStatusBarTask implements Runnable {
         EditText editText = this.inputField;
         editText.clearFocus();
         MainActivity mainActivity = this.activity;
-        SharedPreferences.Editor editor = mainActivity.createDeviceProtectedStorageContext().getSharedPreferences("statusbar", 0).edit();
+        SharedPreferences.Editor editor = mainActivity.createDeviceProtectedStorageContext().getSharedPreferences("statusbar", Context.MODE_PRIVATE).edit();
         // commit() writes synchronously, so the removal is stored before notifyChange tells
         // readers to reload.
         editor.remove(this.settingKey).commit();
@@ -54,8 +56,7 @@ public final class ResetStatusBarTask implements Runnable {
         if (string) {
             mainActivity.markRestartPending();
         }
-        // 0 is HapticFeedbackConstants.LONG_PRESS.
-        this.iconView.performHapticFeedback(0);
-        Toast.makeText(mainActivity, mainActivity.translate("Đã khôi phục mặc định"), 0).show();
+        this.iconView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+        Toast.makeText(mainActivity, mainActivity.translate("Đã khôi phục mặc định"), Toast.LENGTH_SHORT).show();
     }
 }

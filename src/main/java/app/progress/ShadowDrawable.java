@@ -9,6 +9,7 @@ package app.progress;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -19,9 +20,9 @@ public final class ShadowDrawable extends Drawable {
     public final MainActivity activity;
     public final int inset;
     /**
-     * Flag 1 is ANTI_ALIAS_FLAG, which keeps the rounded corners smooth.
+     * Anti-aliased, which keeps the rounded corners smooth.
      */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final int radius;
     public int alpha = 255;
 
@@ -51,8 +52,8 @@ public final class ShadowDrawable extends Drawable {
 
     @Override // android.graphics.drawable.Drawable
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT, because the corners and shadow are partly transparent.
-        return -3;
+        // Translucent, because the corners and shadow are partly transparent.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override // android.graphics.drawable.Drawable

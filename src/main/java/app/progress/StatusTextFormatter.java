@@ -88,10 +88,9 @@ public abstract class StatusTextFormatter {
             for (String token : datePatterns) {
                 if (pattern.startsWith(token, i)) {
                     matched = true;
-                    // 11 and 7 are Calendar.HOUR_OF_DAY and Calendar.DAY_OF_WEEK.
-                    int hour24 = cal.get(11);
+                    int hour24 = cal.get(Calendar.HOUR_OF_DAY);
                     // Calendar day of week 1=Sunday, 7=Saturday. Shift so 0=Sunday, 6=Saturday.
-                    int dayOfWeek = cal.get(7);
+                    int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
                     int dayOfWeekIdx = dayOfWeek - 1;
 
                     DateFormatSymbols dfs = DateFormatSymbols.getInstance(locale);
@@ -265,7 +264,7 @@ public abstract class StatusTextFormatter {
     }
 
     public static String buildSettingsKey(Context context) {
-        SharedPreferences prefs = context.createDeviceProtectedStorageContext().getSharedPreferences("statusbar", 0);
+        SharedPreferences prefs = context.createDeviceProtectedStorageContext().getSharedPreferences("statusbar", Context.MODE_PRIVATE);
         boolean isLeftEnabled = prefs.getBoolean("left", false);
         boolean isRightEnabled = prefs.getBoolean("right", false);
         // dual_enabled falls back to left || right when it was never stored.

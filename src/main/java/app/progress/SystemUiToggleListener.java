@@ -6,6 +6,7 @@
 package app.progress;
 
 import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import cv.nguoiquanli.notiksb.MainActivity;
@@ -21,15 +22,15 @@ public final class SystemUiToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        view.performHapticFeedback(1);
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         boolean flag = enabled;
         if(flag && !activity.scopeGranted) {
             activity.pendingWarning = "Cấp phạm vi System UI trong LSPosed rồi khởi động lại System UI.";
             // The warning lasts 5000 ms from now. The MainActionTask posted at 5100 ms runs 100 ms
             // after it has expired.
-            activity.warningUntil = SystemClock.uptimeMillis() + (long)5000;
+            activity.warningUntil = SystemClock.uptimeMillis() + 5000;
             activity.updateBanner();
-            activity.handler.postDelayed(new MainActionTask(activity, 9), (long)5100);
+            activity.handler.postDelayed(new MainActionTask(activity, 9), 5100);
             return;
         }
         // Changing tabs resets statusPage to 0, rebuilds the UI and slides in the direction of the

@@ -49,7 +49,7 @@ public final class DispatchTask implements Runnable {
                     // Hides (View.INVISIBLE) only if the view was not shown again between posting
                     // and running.
                     if (!speedView.shown) {
-                        speedView.setVisibility(4);
+                        speedView.setVisibility(View.INVISIBLE);
                     }
                     return;
                 }
@@ -61,7 +61,7 @@ public final class DispatchTask implements Runnable {
                     // posts after a failure are no-ops.
                     if (progressView != null && windowManager != null) {
                         progressView.refresh();
-                        if (progressView.getVisibility() == 0) {
+                        if (progressView.getVisibility() == View.VISIBLE) {
                             // Captured before the try so the fallback in the catch can still use
                             // it.
                             View attachedGroup = progressOverlay.attachedGroup;
@@ -71,7 +71,7 @@ public final class DispatchTask implements Runnable {
                                 WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) progressView.getLayoutParams();
                                 // For this window type the view is removed and immediately added
                                 // back with the same params, then refreshed again.
-                                if (layoutParams.type == 2038) {
+                                if (layoutParams.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
                                     windowManager.removeViewImmediate(progressView);
                                     windowManager.addView(progressView, layoutParams);
                                     progressView.refresh();
@@ -104,7 +104,7 @@ public final class DispatchTask implements Runnable {
                     // Hides (View.INVISIBLE) only if the view's current state no longer calls for
                     // it to be shown.
                     if (!view.shouldShow(view.state)) {
-                        view.setVisibility(4);
+                        view.setVisibility(View.INVISIBLE);
                     }
                     return;
                 }
