@@ -97,14 +97,14 @@ public final class MessageTask implements Runnable {
                 StatusBarLayoutManager manager = (StatusBarLayoutManager) target;
                 View panel = (View) arg;
                 // Settings are loaded and observed once per process; SettingsContentObserver then
-                // reloads them and re-lays out every panel in alphaViews.
+                // reloads them and re-lays out every panel in startedPanels.
                 if (!manager.initialized) {
                     manager.settings = StatusTextFormatter.loadSettingsMap(panel.getContext());
                     panel.getContext().getContentResolver().registerContentObserver(RuleSync.statusBarUri,
                             false, new SettingsContentObserver(manager, manager.mainHandler, panel));
                     manager.initialized = true;
                 }
-                manager.alphaViews.put(panel, Boolean.TRUE);
+                manager.startedPanels.put(panel, Boolean.TRUE);
                 // The updater retries the left and right layouts before each frame; the attach
                 // listener undoes it and the panel's entries when the panel leaves the window.
                 if (!manager.trackedViews.containsKey(panel)) {

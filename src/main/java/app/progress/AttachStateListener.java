@@ -54,10 +54,10 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
                 }
                 layout.trackedViews.remove(view);
                 layout.leftLaidOut.remove(view);
-                layout.scaleViews.remove(view);
+                layout.rightAttached.remove(view);
                 layout.rightLaidOut.remove(view);
-                layout.clipViews.remove(view);
-                layout.clockViews.remove(view);
+                layout.leftRetryAt.remove(view);
+                layout.rightRetryAt.remove(view);
                 // Drop every pair whose first view is the detached one.
                 for (Map.Entry<View, View[]> entry : new ArrayList<>(layout.groupPairs.entrySet())) {
                     if (entry.getValue()[0] == view) {

@@ -1,7 +1,7 @@
 /*
  * Before each frame of a tracked view, drops stale pairings and, throttled per view, retries the
- * owner's left and right layouts. Clearing a view from leftLaidOut or scaleViews makes that side
- * eligible again. clipViews and clockViews hold the earliest time each side may be tried next.
+ * owner's left and right layouts. Clearing a view from leftLaidOut or rightAttached makes that side
+ * eligible again. leftRetryAt and rightRetryAt hold the earliest time each side may be tried next.
  */
 package app.progress;
 
@@ -39,23 +39,23 @@ public final class OverlayPositionUpdater implements ViewTreeObserver.OnPreDrawL
         View[] rightPair = owner.rightLaidOut.get(view);
         if (rightPair != null && (!rightPair[0].isAttachedToWindow() || !rightPair[1].isAttachedToWindow())) {
             owner.rightLaidOut.remove(view);
-            owner.scaleViews.remove(view);
+            owner.rightAttached.remove(view);
         }
         // Each side is re-laid out at most once every 250 ms per view.
         long now = SystemClock.uptimeMillis();
-        // Example: at now=1000 with no entry, clipViews becomes 1250 and attachLeftLayout runs. A
+        // Example: at now=1000 with no entry, leftRetryAt becomes 1250 and attachLeftLayout runs. A
         // frame at 1100 is skipped, and from 1250 on it may run again if the view is still absent
         // from leftLaidOut.
-        if (StatusTextFormatter.isSettingEnabled(owner.settings, "left") && !owner.leftLaidOut.containsKey(view) && now >= owner.clipViews.getOrDefault(view, 0L).longValue()) {
-            owner.clipViews.put(view, Long.valueOf(now + 250));
+        if (StatusTextFormatter.isSettingEnabled(owner.settings, "left") && !owner.leftLaidOut.containsKey(view) && now >= owner.leftRetryAt.getOrDefault(view, 0L).longValue()) {
+            owner.leftRetryAt.put(view, Long.valueOf(now + 250));
             owner.attachLeftLayout(view);
         }
-        if (StatusTextFormatter.isSettingEnabled(owner.settings, "right") && !owner.scaleViews.containsKey(view) && now >= owner.clockViews.getOrDefault(view, 0L).longValue()) {
-            owner.clockViews.put(view, Long.valueOf(now + 250));
+        if (StatusTextFormatter.isSettingEnabled(owner.settings, "right") && !owner.rightAttached.containsKey(view) && now >= owner.rightRetryAt.getOrDefault(view, 0L).longValue()) {
+            owner.rightRetryAt.put(view, Long.valueOf(now + 250));
             // Only a true result marks the right side done; a false result is retried after 250
             // ms.
             if (owner.attachRightLayout(view)) {
-                owner.scaleViews.put(view, Boolean.TRUE);
+                owner.rightAttached.put(view, Boolean.TRUE);
             }
         }
         return true;

@@ -67,15 +67,15 @@ public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawL
         if ((this.iconView instanceof ViewGroup) && this.iconView.getClass().getName().contains("NotificationIconContainer")) {
             this.owner.layoutNotificationIcons((ViewGroup) this.iconView);
         }
-        WeakHashMap<View, ViewGroup> weakHashMap = this.owner.spacingViews;
+        WeakHashMap<View, ViewGroup> weakHashMap = this.owner.recyclerHosts;
         View view = this.anchorView;
         ViewGroup iconContainer = (ViewGroup) weakHashMap.get(view);
-        // spacingViews caches the container per anchor; a missing or detached entry triggers a
+        // recyclerHosts caches the container per anchor; a missing or detached entry triggers a
         // fresh search, and only a container that is found gets stored.
         if (iconContainer == null || !iconContainer.isAttachedToWindow()) {
             ViewGroup iconContainer2 = StatusBarLayoutManager.findRecyclerHost(view);
             if (iconContainer2 != null) {
-                this.owner.spacingViews.put(this.anchorView, iconContainer2);
+                this.owner.recyclerHosts.put(this.anchorView, iconContainer2);
             }
             iconContainer = iconContainer2;
         }

@@ -51,20 +51,20 @@ public final class StatusBarLayoutManager {
 
   public final Hooks hooks;
   public final WeakHashMap swipeHelpers = new WeakHashMap<>();
-  public final WeakHashMap alphaViews = new WeakHashMap<>();
+  public final WeakHashMap startedPanels = new WeakHashMap<>();
   /**
    * Marks top-left containers already wired by attachLeftLayout, so a repeated call doesn't stack
    * a second set of listeners; it is written only after wiring completes.
    */
   public final WeakHashMap<View, Boolean> leftLaidOut = new WeakHashMap<>();
-  public final WeakHashMap scaleViews = new WeakHashMap<>();
+  public final WeakHashMap rightAttached = new WeakHashMap<>();
   /**
    * Records, per top-right container, the icons area and battery view that attachRightLayout
    * wired; it is written only on a successful setup.
    */
   public final WeakHashMap<View, View[]> rightLaidOut = new WeakHashMap<>();
-  public final WeakHashMap<View, Long> clipViews = new WeakHashMap<>();
-  public final WeakHashMap<View, Long> clockViews = new WeakHashMap<>();
+  public final WeakHashMap<View, Long> leftRetryAt = new WeakHashMap<>();
+  public final WeakHashMap<View, Long> rightRetryAt = new WeakHashMap<>();
   /**
    * Panels started by MessageTask kind 6: the detach listener and the pre-draw updater each one
    * got; AttachStateListener mode 1 removes both entries when the panel leaves the window.
@@ -90,7 +90,7 @@ public final class StatusBarLayoutManager {
    * entry is what triggers resetting that icon's translationY to 0.
    */
   public final WeakHashMap<View, Boolean> mediaSessionIcons = new WeakHashMap<>();
-  public final WeakHashMap spacingViews = new WeakHashMap<>();
+  public final WeakHashMap recyclerHosts = new WeakHashMap<>();
   /**
    * Clock typeface as first seen, so each clock update derives weight 400 from it instead of from
    * a typeface set by an earlier update.

@@ -113,11 +113,11 @@ public final class DispatchTask implements Runnable {
                     // The four caches are emptied before the views are processed again below.
                     manager.iconWidths.clear();
                     manager.iconCounts.clear();
-                    manager.clipViews.clear();
-                    manager.clockViews.clear();
-                    // Iterates a copy of the keys, so changes to alphaViews made by the attach
+                    manager.leftRetryAt.clear();
+                    manager.rightRetryAt.clear();
+                    // Iterates a copy of the keys, so changes to startedPanels made by the attach
                     // calls cannot disturb this loop.
-                    ArrayList viewList = new ArrayList(manager.alphaViews.keySet());
+                    ArrayList viewList = new ArrayList(manager.startedPanels.keySet());
                     int size = viewList.size();
                     int pairIndex = 0;
                     int index = 0;
@@ -135,11 +135,11 @@ public final class DispatchTask implements Runnable {
                             if (StatusTextFormatter.isSettingEnabled(manager.settings, "left")) {
                                 manager.attachLeftLayout(view);
                             }
-                            // scaleViews records views whose right layout was attached; a view is
+                            // rightAttached records views whose right layout was attached; a view is
                             // added only when attachRightLayout returns true, so a failed attempt
                             // is retried on the next run and a success is never repeated.
-                            if (StatusTextFormatter.isSettingEnabled(manager.settings, "right") && !manager.scaleViews.containsKey(view) && manager.attachRightLayout(view)) {
-                                manager.scaleViews.put(view, Boolean.TRUE);
+                            if (StatusTextFormatter.isSettingEnabled(manager.settings, "right") && !manager.rightAttached.containsKey(view) && manager.attachRightLayout(view)) {
+                                manager.rightAttached.put(view, Boolean.TRUE);
                             }
                         }
                     }
