@@ -34,12 +34,12 @@ public final class ImeInsetsListener implements View.OnApplyWindowInsetsListener
             activity.contentLayout.setPadding(activity.dp(18), activity.dp(15), activity.dp(18), activity.dp(25) + imeBottom);
         }
 
-        // pendingRefresh holds the previous keyboard visibility, so this fires only on the
+        // imeWasVisible holds the previous keyboard visibility, so this fires only on the
         // shown-to-hidden transition.
-        if (activity.pendingRefresh && !imeVisible && activity.getCurrentFocus() instanceof EditText) {
+        if (activity.imeWasVisible && !imeVisible && activity.getCurrentFocus() instanceof EditText) {
             activity.getCurrentFocus().clearFocus();
         }
-        activity.pendingRefresh = imeVisible;
+        activity.imeWasVisible = imeVisible;
 
         if (imeVisible && activity.getCurrentFocus() instanceof EditText) {
             EditText focused = (EditText) activity.getCurrentFocus();

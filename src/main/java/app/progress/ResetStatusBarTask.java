@@ -51,9 +51,9 @@ public final class ResetStatusBarTask implements Runnable {
         editText.setText(this.defaultValue);
         mainActivity.getContentResolver().notifyChange(RuleSync.statusBarUri, null);
 
-        // Keys that isPreferenceKey accepts also need a restart, which markRestartPending records.
-        boolean string = MainActivity.isPreferenceKey(this.settingKey);
-        if (string) {
+        // The status bar layout keys also need a restart, which markRestartPending records.
+        boolean restartKey = MainActivity.isRestartKey(this.settingKey);
+        if (restartKey) {
             mainActivity.markRestartPending();
         }
         this.iconView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);

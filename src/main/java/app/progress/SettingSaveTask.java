@@ -1,8 +1,7 @@
 /*
  * Carries three untyped arguments and runs one of two jobs chosen by kind. Kind 1 recomputes an
- * OverlayCoordinator's panelExpanded flag and resyncs it. Kind 0 validates an EditText's text and saves
- * it under a setting key. The constructor's parameter names do not fit every kind, so the casts in
- * run define what each slot must hold.
+ * OverlayCoordinator's panelExpanded flag and resyncs it. Kind 0 validates an EditText's text and
+ * saves it under a setting key. The casts in run define what each slot must hold.
  */
 package app.progress;
 
@@ -19,11 +18,11 @@ public final class SettingSaveTask implements Runnable {
      */
     public final Object first, second, third;
 
-    public SettingSaveTask(Object applier, Object densityManager, Object context, int i) {
-        this.kind = i;
-        this.first = applier;
-        this.second = densityManager;
-        this.third = context;
+    public SettingSaveTask(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -40,13 +39,13 @@ public final class SettingSaveTask implements Runnable {
         }
           case 0:  {
             MainActivity self = (MainActivity) this.first;
-                  String text = (String) this.second;
+                  String key = (String) this.second;
                   EditText editText = (EditText) this.third;
                        
                               // Here second is the preference key and third is the field being
                               // edited.
                               String s = editText.getText().toString();
-                              boolean isFormat = text.equals("format") || text.equals("clock_custom") || text.equals("date_custom") || text.startsWith("progress_custom_color");
+                              boolean isFormat = key.equals("format") || key.equals("clock_custom") || key.equals("date_custom") || key.startsWith("progress_custom_color");
                               // Free-text settings are capped at 100 characters; numeric ones are range-checked.
                               if (isFormat && s.length() > 100) {
                                   s = s.substring(0, 100);
@@ -60,12 +59,12 @@ public final class SettingSaveTask implements Runnable {
                                   try {
                                       int value = Integer.parseInt(s);
                                       int min = 0;
-                                      if (text.startsWith("progress_circle_x") || text.startsWith("progress_circle_y") || text.equals("progress_linear_offset") || text.equals("network_padding") || text.equals("network_line_gap")) {
+                                      if (key.startsWith("progress_circle_x") || key.startsWith("progress_circle_y") || key.equals("progress_linear_offset") || key.equals("network_padding") || key.equals("network_line_gap")) {
                                           min = -100;
-                                      } else if (text.equals("right_indicator_size")) {
+                                      } else if (key.equals("right_indicator_size")) {
                                           min = 50;
                                       }
-                                      int max = text.equals("network_threshold") ? 100000 : (text.equals("battery_width") ? 80 : (text.equals("right_indicator_size") ? 200 : 100));
+                                      int max = key.equals("network_threshold") ? 100000 : (key.equals("battery_width") ? 80 : (key.equals("right_indicator_size") ? 200 : 100));
                                       if (value < min || value > max) {
                                           return;
                                       }
@@ -79,17 +78,17 @@ public final class SettingSaveTask implements Runnable {
                               // string.
                               if (!s.equals(self.createDeviceProtectedStorageContext()
                                       .getSharedPreferences("statusbar", android.content.Context.MODE_PRIVATE)
-                                      .getString(text, ""))) {
+                                      .getString(key, ""))) {
                                   // commit is synchronous, so the value is stored before observers
                                   // are notified.
                                   self.createDeviceProtectedStorageContext()
                                           .getSharedPreferences("statusbar", android.content.Context.MODE_PRIVATE)
-                                          .edit().putString(text, s).commit();
+                                          .edit().putString(key, s).commit();
                                   self.getContentResolver().notifyChange(RuleSync.statusBarUri, null);
-                                  if (text.startsWith("progress_")) {
+                                  if (key.startsWith("progress_")) {
                                       ActiveListener.requestRefresh();
                                   }
-                                  if (MainActivity.isPreferenceKey(text)) {
+                                  if (MainActivity.isRestartKey(key)) {
                                       self.markRestartPending();
                                   }
                               }

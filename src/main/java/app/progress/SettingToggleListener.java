@@ -39,7 +39,7 @@ public final class SettingToggleListener implements android.widget.CompoundButto
         if (key.equals("progress_lockscreen") || key.equals("progress_enabled")) {
             activity.updateBanner();
         }
-        if (MainActivity.isPreferenceKey(key)) {
+        if (MainActivity.isRestartKey(key)) {
             activity.markRestartPending();
         }
         if (key.startsWith("progress_")) {

@@ -57,7 +57,7 @@ public final class SpinnerSettingListener implements android.widget.AdapterView.
         }
         editor.commit();
         activity.getContentResolver().notifyChange(RuleSync.statusBarUri, null);
-        if (MainActivity.isPreferenceKey(key)) {
+        if (MainActivity.isRestartKey(key)) {
             activity.markRestartPending();
         }
         if (key.startsWith("progress_")) {

@@ -21,17 +21,17 @@ public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawL
     public final View anchorView;
     public final TextView labelView;
     public final View iconView;
-    public final int spacing;
-    public final int multiplier;
+    public final int dir;
+    public final int gap;
     public final int inset;
 
-    public StatusBarAlignListener(StatusBarLayoutManager owner, View anchorView, TextView labelView, View iconView, int spacing, int multiplier, int inset) {
+    public StatusBarAlignListener(StatusBarLayoutManager owner, View anchorView, TextView labelView, View iconView, int dir, int gap, int inset) {
         this.owner = owner;
         this.anchorView = anchorView;
         this.labelView = labelView;
         this.iconView = iconView;
-        this.spacing = spacing;
-        this.multiplier = multiplier;
+        this.dir = dir;
+        this.gap = gap;
         this.inset = inset;
     }
 
@@ -47,17 +47,17 @@ public final class StatusBarAlignListener implements ViewTreeObserver.OnPreDrawL
             this.owner.leftLaidOut.remove(this.anchorView);
             return true;
         }
-        // With a visible icon the label shifts by -(spacing*multiplier) - inset, so spacing 4,
-        // multiplier 2 and inset 1 give -9; without one it uses -inset and half the text height.
-        float yRight = (StatusBarLayoutManager.hasVisibleIcon(this.iconView) ? StatusBarLayoutManager.computeTranslationY(this.anchorView, this.labelView, -this.spacing * this.multiplier - this.inset) : StatusBarLayoutManager.computeOffsetY(this.anchorView, this.labelView, -this.inset, StatusBarLayoutManager.halfTextHeight(this.labelView)));
+        // With a visible icon the label shifts by -(dir*gap) - inset, so dir 1, gap 8 and inset 1
+        // give -9; without one it uses -inset and half the text height.
+        float yRight = (StatusBarLayoutManager.hasVisibleIcon(this.iconView) ? StatusBarLayoutManager.computeTranslationY(this.anchorView, this.labelView, -this.dir * this.gap - this.inset) : StatusBarLayoutManager.computeOffsetY(this.anchorView, this.labelView, -this.inset, StatusBarLayoutManager.halfTextHeight(this.labelView)));
         // The 0.5 px tolerance avoids setting an unchanged translation, which would invalidate the
         // view and schedule another pre-draw pass.
         if (Math.abs(this.labelView.getTranslationY() - yRight) > 0.5f) {
             this.labelView.setTranslationY(yRight);
         }
-        // The icon gets the mirrored offset spacing*multiplier - inset, which is 7 in the same
+        // The icon gets the mirrored offset dir*gap - inset, which is 7 in the same
         // example.
-        float yLeft = StatusBarLayoutManager.computeTranslationY(this.anchorView, this.iconView, this.spacing * this.multiplier - this.inset);
+        float yLeft = StatusBarLayoutManager.computeTranslationY(this.anchorView, this.iconView, this.dir * this.gap - this.inset);
         if (Math.abs(this.iconView.getTranslationY() - yLeft) > 0.5f) {
             this.iconView.setTranslationY(yLeft);
         }

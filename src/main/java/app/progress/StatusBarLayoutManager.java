@@ -521,14 +521,14 @@ public final class StatusBarLayoutManager {
    * doesn't move target on every call.
    */
   public static void alignVertically(View reference, View target, View child) {
-    int[] parentLocation = new int[2];
     int[] childLocation = new int[2];
-    child.getLocationOnScreen(parentLocation);
-    reference.getLocationOnScreen(childLocation);
-    float parentCenter =
-        parentLocation[1] + child.getHeight() * child.getScaleY() / 2f;
-    float childCenter = childLocation[1] + reference.getHeight() / 2f;
-    float delta = childCenter - parentCenter;
+    int[] referenceLocation = new int[2];
+    child.getLocationOnScreen(childLocation);
+    reference.getLocationOnScreen(referenceLocation);
+    float childCenter =
+        childLocation[1] + child.getHeight() * child.getScaleY() / 2f;
+    float referenceCenter = referenceLocation[1] + reference.getHeight() / 2f;
+    float delta = referenceCenter - childCenter;
     if (Math.abs(delta) > 1.5f) {
       target.setTranslationY(target.getTranslationY() + delta);
     }

@@ -225,7 +225,7 @@ public final class MainActivity extends AppCompatActivity {
      * one.
      */
     public int refreshCounter;
-    public boolean pendingRefresh;
+    public boolean imeWasVisible;
     /**
      * All delayed UI work (refreshTask, pollTask) is posted here on the main looper, so onPause
      * can remove it by reference.
@@ -327,7 +327,7 @@ public final class MainActivity extends AppCompatActivity {
      * Exact, case-sensitive match against nine setting keys. Any other key, including ones with
      * the same prefixes such as "left_padding", returns false.
      */
-    public static boolean isPreferenceKey(String key) {
+    public static boolean isRestartKey(String key) {
         return key.equals("dual_enabled") || key.equals("left") || key.equals("right")
                 || key.equals("left_reverse") || key.equals("right_reverse")
                 || key.equals("row_gap") || key.equals("bottom_inset") || key.equals("right_battery")
