@@ -668,8 +668,8 @@ public final class StatusBarLayoutManager {
           ((ViewGroup) iconsArea).setClipToPadding(false);
         }
         disableClipUpTo(iconsArea, topRight);
-        LayoutChangeListener2 areaListener =
-            new LayoutChangeListener2(this, topRight, iconsArea, battery, gap, dir);
+        RightIconsLayoutListener areaListener =
+            new RightIconsLayoutListener(this, topRight, iconsArea, battery, gap, dir);
         iconsArea.addOnLayoutChangeListener(areaListener);
         if (iconsArea instanceof ViewGroup) {
           iconsArea
@@ -703,7 +703,7 @@ public final class StatusBarLayoutManager {
           ViewGroup area = (ViewGroup) iconsArea;
           area.setClipChildren(false);
           area.setClipToPadding(false);
-          iconsArea.addOnLayoutChangeListener(new LayoutChangeListener2(this, topRight, area, battery, gap, dir));
+          iconsArea.addOnLayoutChangeListener(new RightIconsLayoutListener(this, topRight, area, battery, gap, dir));
           area.getViewTreeObserver()
               .addOnPreDrawListener(new PreDrawTripleListener(this, topRight, area, battery, gap, dir, 1));
         }

@@ -13,9 +13,9 @@
 package cv.nguoiquanli.notiksb;
 
 import app.progress.ActionClickListener;
-import app.progress.ActionClickListener2;
 import app.progress.AttachListener;
 import app.progress.BackCallback;
+import app.progress.BackClickListener;
 import app.progress.DialogActionListener;
 import app.progress.DampedOscillationInterpolator;
 import app.progress.StatusTextFormatter;
@@ -632,7 +632,7 @@ overlay.addView(
             backIcon.setPadding(dp(10), dp(10), dp(10), dp(10));
             backIcon.setContentDescription(translate("Quay lại"));
             backIcon.setBackground(createRipple(24));
-            backIcon.setOnClickListener(new ActionClickListener2(this, backHandler));
+            backIcon.setOnClickListener(new BackClickListener(this, backHandler));
             headerRow.addView(backIcon, new LinearLayout.LayoutParams(dp(48), dp(48)));
         }
         // Subpages use a 27sp title with extra start padding next to the arrow. Top-level pages

@@ -8,11 +8,11 @@ import android.view.View;
 
 import cv.nguoiquanli.notiksb.MainActivity;
 
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class BackClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final Runnable action;
 
-    public ActionClickListener2(MainActivity mainactivity, Runnable runnable) {
+    public BackClickListener(MainActivity mainactivity, Runnable runnable) {
         this.activity = mainactivity;
         this.action = runnable;
     }

@@ -9,7 +9,7 @@ package app.progress;
 import android.view.View;
 import android.view.ViewGroup;
 
-public final class LayoutChangeListener2 implements View.OnLayoutChangeListener {
+public final class RightIconsLayoutListener implements View.OnLayoutChangeListener {
     public final int mode;
     public final StatusBarLayoutManager owner;
     public final View anchor;
@@ -22,7 +22,7 @@ public final class LayoutChangeListener2 implements View.OnLayoutChangeListener 
      * Overload resolution picks the constructor: a third argument whose static type is ViewGroup
      * selects the other constructor (mode 0), and any other View selects this one (mode 1).
      */
-    public LayoutChangeListener2(StatusBarLayoutManager manager, View anchor, View target, View group, int offsetStart, int offsetEnd) {
+    public RightIconsLayoutListener(StatusBarLayoutManager manager, View anchor, View target, View group, int offsetStart, int offsetEnd) {
         this.mode = 1;
         this.owner = manager;
         this.anchor = anchor;
@@ -32,7 +32,7 @@ public final class LayoutChangeListener2 implements View.OnLayoutChangeListener 
         this.offsetEnd = offsetEnd;
     }
 
-    public LayoutChangeListener2(StatusBarLayoutManager manager, View anchor, ViewGroup viewgroup, View target, int offsetStart, int offsetEnd) {
+    public RightIconsLayoutListener(StatusBarLayoutManager manager, View anchor, ViewGroup viewgroup, View target, int offsetStart, int offsetEnd) {
         this.mode = 0;
         this.owner = manager;
         this.anchor = anchor;
