@@ -14,37 +14,35 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final int kind;
     public final Object target;
 
-    public LayoutChangeListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public LayoutChangeListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.view.View.OnLayoutChangeListener
-    public final void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
-        int i9 = this.kind;
-        Object obj = this.target;
-        switch (i9) {
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        switch (kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) obj;
+                MainActivity mainActivity = (MainActivity) target;
                 // New height of the listened view, bottom minus top; for top 1800 and bottom 2000
                 // the padding becomes 200.
-                int i10 = i4 - i2;
+                int height = bottom - top;
                 // Padding is only set when it differs, because setPadding requests a new layout
                 // that would fire this listener again.
-                if (mainActivity.scrollView.getPaddingBottom() != i10) {
-                    mainActivity.scrollView.setPadding(0, 0, 0, i10);
+                if (mainActivity.scrollView.getPaddingBottom() != height) {
+                    mainActivity.scrollView.setPadding(0, 0, 0, height);
                     mainActivity.scrollView.setClipToPadding(false);
                     return;
                 }
                 return;
             case 1:
-                ((MessageTask) obj).run();
+                ((MessageTask) target).run();
                 return;
             case 2:
-                ((MessageTask) obj).run();
+                ((MessageTask) target).run();
                 return;
             case 3:
-                ((OverlayLayoutTask) obj).run();
+                ((OverlayLayoutTask) target).run();
                 return;
             default:
                 return;
