@@ -29,19 +29,19 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
         switch (action) {
             case 0: {
                 NotificationEntry entry = (NotificationEntry) payload;
-                        activity.setRuleExpanded(entry, false);
+                activity.setRuleExpanded(entry, false);
                 break;
             }
             case 1: {
                 NotificationEntry entry = (NotificationEntry) payload;
-                        activity.unpinRule(entry.source);
+                activity.unpinRule(entry.source);
                 break;
             }
             default: {
                 // The cast sits outside the try, so a payload that is not a JSONObject is not
                 // reported by the error toast below.
                 JSONObject backup = (JSONObject) payload;
-                        try {
+                try {
                     activity.restoreBackup(backup);
                     Toast.makeText(activity, activity.translate("Đã khôi phục thiết lập"), Toast.LENGTH_SHORT).show();
                     // recreate rebuilds the activity so the restored settings are shown; it is

@@ -25,7 +25,7 @@ public final class SystemUiRestartClickListener implements View.OnClickListener 
     public final void onClick(View v) {
         MainActivity activity = this.activity;
         if (lsposedMode) {
-                activity.pendingWarning = "Cấp phạm vi System UI trong LSPosed rồi khởi động lại System UI.";
+            activity.pendingWarning = "Cấp phạm vi System UI trong LSPosed rồi khởi động lại System UI.";
             activity.warningUntil = SystemClock.uptimeMillis() + 5000;
             activity.updateBanner();
             // Posted 5100 ms ahead, which is 100 ms after warningUntil passes.

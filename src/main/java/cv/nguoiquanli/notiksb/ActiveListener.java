@@ -9,8 +9,6 @@
  */
 package cv.nguoiquanli.notiksb;
 
-import app.tasks.HeartbeatTask;
-
 import app.progress.ActiveListenerTask;
 import app.progress.NotificationProgress;
 import app.progress.NotificationRule;
@@ -29,7 +27,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.view.WindowManager;
 
 import java.util.Collections;
 import java.util.HashMap;
